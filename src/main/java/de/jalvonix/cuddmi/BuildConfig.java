@@ -1,0 +1,13 @@
+package de.jalvonix.cuddmi;
+
+/**
+ * 构建期常量，包括应用版本号与更新源地址。
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "de.erzaehlraum.app";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 11;
+  public static final String VERSION_NAME = "0.11.0-beta.1";
+  public static final String UPDATE_BASE_URL = "https://update.example/";
+}

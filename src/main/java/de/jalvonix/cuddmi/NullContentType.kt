@@ -1,0 +1,8 @@
+/*
+ * Returns null for any argument, giving every item one shared content type.
+ */
+package de.jalvonix.cuddmi
+
+object NullContentType : (Any?) -> Nothing? {
+  override fun invoke(p1: Any?): Nothing? = null
+}

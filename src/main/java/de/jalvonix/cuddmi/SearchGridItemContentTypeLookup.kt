@@ -1,0 +1,13 @@
+/*
+ * Adapts a Character content-type function to grid index form; the type of items[p1] may be null.
+ */
+package de.jalvonix.cuddmi
+
+class SearchGridItemContentTypeLookup(
+    private val contentType: Function1<Character, Any?>,
+    private val items: List<Character>,
+) : Function1<Int, Any?> {
+    override fun invoke(p1: Int): Any? {
+        return contentType.invoke(items[p1])
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Singleton function object whose Nothing? return type permits only null.
+ */
+package de.jalvonix.cuddmi
+
+// Default lambda that maps every item to null.
+object SearchItemKeyDefault : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+}
