@@ -377,7 +377,7 @@ class AiClient(
                 text = text,
                 sourceIds = sourceIds,
                 subject = subject,
-                key = factKey,
+                factKey = factKey,
             )
         }
     }

@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
-internal class AiRequest {
+class AiRequest {
     private val stopped = AtomicBoolean(false)
     private val connection = AtomicReference<HttpURLConnection?>(null)
 

@@ -41,6 +41,8 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
+import org.json.JSONObject
+
 class AppUpdates private constructor(private val context: Context) {
     /**
      * Wall-clock time of the last completed check, kept only in memory, so the first check in a
@@ -93,7 +95,7 @@ class AppUpdates private constructor(private val context: Context) {
      * reboots.
      */
     fun schedule() {
-        val scheduler = context.getSystemService(JobScheduler::class.java)
+        val scheduler = context.getSystemService(JobScheduler::class.java)!!
         if (enabled && mutable.value.automatic) {
             scheduler.schedule(
                 JobInfo.Builder(
@@ -120,14 +122,14 @@ class AppUpdates private constructor(private val context: Context) {
                 if (!force && now - checkedAt < INTERVAL) return@withContext
                 // Returns without touching the state when updates are disabled or a check is
                 // already marked as running.
-                if (!enabled || mutable.value.checking) return@withContext
+                if (!enabled || mutable.value.busy) return@withContext
                 // A ready flag without any release counts as an inconsistent state and is rejected
                 // before any network access.
                 if (mutable.value.release == null && mutable.value.ready) {
                     throw IllegalStateException("Update bereits bereitgestellt.")
                 }
                 mutable.value = mutable.value.copy(
-                    checking = true, message = null, ready = false, progress = null
+                    busy = true, status = "", ready = false, progress = null
                 )
                 try {
                     // The connection is closed in the finally block below, even when reading or
@@ -170,9 +172,8 @@ class AppUpdates private constructor(private val context: Context) {
                             }
                             // Decoding is bound to this package name and channel; any decoding
                             // error goes to the catch block below.
-                            AppRelease.decode(
-                                output.toByteArray().decodeToString(), context.packageName, channel
-                            )
+                            AppRelease.decode(JSONObject(output.toByteArray().decodeToString()))
+                                .also { it.validate(context.packageName, channel) }
                         }
                     } finally {
                         connection.disconnect()
@@ -207,7 +208,7 @@ class AppUpdates private constructor(private val context: Context) {
                         target?.delete()
                         preferences.edit().remove("verifiedRelease").apply()
                         checkedAt = now
-                        mutable.value = mutable.value.copy(release = null, message = null)
+                        mutable.value = mutable.value.copy(release = null, status = "")
                     } else {
                         // The release that an earlier check put into the state, which may be null.
                         val update = mutable.value.release
@@ -232,7 +233,7 @@ class AppUpdates private constructor(private val context: Context) {
                         // method returns before checkedAt is set, so the next unforced check
                         // queries the server again.
                         mutable.value = mutable.value.copy(
-                            release = release, message = null, ready = false, progress = null
+                            release = release, status = "", ready = false, progress = null
                         )
                         if (!needsDownload) return@withContext
                         // target is non-null here because needsDownload was true when it was
@@ -251,17 +252,17 @@ class AppUpdates private constructor(private val context: Context) {
                     // newer release is known, and failed mirrors that flag.
                     if (!force || hasTrustedNewer) {
                         mutable.value = mutable.value.copy(
-                            message = when ((error as? java.io.IOException)?.message) {
+                            status = when ((error as? java.io.IOException)?.message) {
                                 "Nicht genug Speicher." -> "Nicht genug Speicher für das Update."
                                 "Update konnte nicht gespeichert werden." ->
                                     "Update konnte nicht gespeichert werden."
                                 "Updateinformationen konnten nicht gespeichert werden." ->
                                     "Updateinformationen konnten nicht gespeichert werden."
                                 else -> hasTrustedNewer.let {
-                                    if (it) "Update nicht verfügbar." else null
+                                    if (it) "Update nicht verfügbar." else ""
                                 }
                             },
-                            failed = hasTrustedNewer
+                            error = hasTrustedNewer
                         )
                     }
                     // Rethrown so the caller still sees the failure after the state has been
@@ -271,7 +272,7 @@ class AppUpdates private constructor(private val context: Context) {
                     // Runs for every exit, including the early returns, so checking never stays
                     // true.
                     val finished = mutable.value
-                    mutable.value = finished.copy(checking = false)
+                    mutable.value = finished.copy(busy = false)
                 }
             }
         }
@@ -301,7 +302,7 @@ class AppUpdates private constructor(private val context: Context) {
                 throw IllegalStateException("Falsche Dateigröße.")
             }
             mutable.value = mutable.value.copy(
-                message = "Update wird sicher geladen …", progress = 0
+                status = "Update wird sicher geladen …", progress = 0
             )
             connection.inputStream.use { input ->
                 temporary.outputStream().use { output ->
@@ -350,7 +351,7 @@ class AppUpdates private constructor(private val context: Context) {
             }
             // ready is set only after both the file and the verified record are stored.
             mutable.value = mutable.value.copy(
-                message = "Version ${release.versionName} ist bereit.",
+                status = "Version ${release.versionName} ist bereit.",
                 ready = true
             )
         } finally {
@@ -392,7 +393,7 @@ class AppUpdates private constructor(private val context: Context) {
      */
     private fun unmetered() =
         context.getSystemService(ConnectivityManager::class.java)
-            .let { it.activeNetwork != null && !it.isActiveNetworkMetered }
+            ?.let { it.activeNetwork != null && !it.isActiveNetworkMetered } == true
     /**
      * The name contains both the version code and the hash, so a different release never reuses a
      * stale file.

@@ -121,7 +121,7 @@ class BackupManager(private val context: Context, private val storage: Storage =
     val data = contents.data.copy(
       characters = contents.data.characters.map { it.copy(image = image(it.image)) },
       personas = contents.data.personas.map { it.copy(image = image(it.image)) },
-      chats = contents.data.chats.map { chat -> chat.copy(messages = chat.messages.map { it.copy(imageId = it.imageId?.let(::id)) }, request = chat.request?.copy(action = "interrupted")) },
+      chats = contents.data.chats.map { chat -> chat.copy(messages = chat.messages.map { it.copy(imageId = id(it.imageId)) }, request = chat.request?.copy(action = "interrupted")) },
       moments = contents.data.moments.map { it.copy(imageId = id(it.imageId)) }
     )
     val written = mutableSetOf<String>()

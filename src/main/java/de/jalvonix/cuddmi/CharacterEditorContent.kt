@@ -27,6 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -35,7 +36,7 @@ import androidx.compose.ui.unit.sp
  * Every field is a reference passed in by the caller, so edits made here are visible to the caller
  * and trigger recomposition there.
  */
-private class CharacterEditorContent(
+internal class CharacterEditorContent(
     private val nameState: MutableState<String>,
     private val gender: MutableState<String>,
     private val intro: MutableState<String>,
@@ -111,15 +112,15 @@ private class CharacterEditorContent(
             { nameState.value = it.take(50) },
             "Charaktername",
             50,
-            helper = "Charakternamen eingeben"
+            placeholder = "Charakternamen eingeben"
         )
         Text("Charakter-Geschlecht", fontSize = 18.sp, fontWeight = FontWeight.Medium)
         // The gender state holds the chosen label string exactly as listed, for example
         // "Non-binary".
         ChoiceRow(
-            values = listOf("Male", "Female", "Non-binary"),
+            options = listOf("Male", "Female", "Non-binary"),
             selected = gender.value,
-            onSelect = { gender.value = it }
+            choose = { gender.value = it }
         )
         // Each long text field truncates its input in its change handler, here to 600 characters,
         // and passes the same number to the field.
@@ -164,27 +165,31 @@ private class CharacterEditorContent(
             photoSeed.value,
             { value -> photoSeed.value = value.filter { character -> character.isDigit() }.take(10) },
             "Bild-Startwert (optional)",
-            helper = "Automatisch für diesen Charakter"
+            placeholder = "Automatisch für diesen Charakter"
         )
         Hint("Feste Merkmale und derselbe Startwert machen Fotos ähnlicher. Das verwendete Bildmodell übernimmt keine exakte Gesichtsidentität aus dem Profilbild.")
         Text("Charakter-Sichtbarkeit", fontSize = 18.sp, fontWeight = FontWeight.Medium)
         Badge("PRIVAT · AUF DIESEM GERÄT")
-        // The heading shows the tag count against 10. This screen only displays the tags and
-        // offers no way to edit them.
+        // The heading shows the tag count against 10. Each comma-separated entry of the resource
+        // becomes a toggle chip; a tag is added only while fewer than 10 are chosen.
         Text(
             "Tags (${tags.value.size}/10)",
             fontSize = 18.sp,
             fontWeight = FontWeight.Medium
         )
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            tags.value.forEach { tag -> Badge(tag) }
+            stringResource(R.string.editor_label_3).split(",").forEach { tag ->
+                Chip(tag, tag in tags.value) {
+                    tags.value = if (tag in tags.value) tags.value - tag else if (tags.value.size < 10) tags.value + tag else tags.value
+                }
+            }
         }
 
         // A blank name, introduction, details or opening scene blocks the save and only sets
         // model.error. Whitespace-only text counts as blank. If updateCharacter returns false, the
         // screen stays open and no notice is set.
         PrimaryButton(
-            label = if (existing == null) "Charakter erstellen" else "Änderungen speichern",
+            text = if (existing == null) "Charakter erstellen" else "Änderungen speichern",
             onClick = {
                 if (nameState.value.isBlank() ||
                     intro.value.isBlank() ||
@@ -255,3 +260,38 @@ private class CharacterEditorContent(
     }
 
 }
+
+/** Builds the character from the editor's states; the seed falls back to one derived from the id. */
+internal fun current(
+    editingId: String,
+    existing: Character?,
+    model: AppModel,
+    name: MutableState<String>,
+    intro: MutableState<String>,
+    details: MutableState<String>,
+    opening: MutableState<String>,
+    gender: MutableState<String>,
+    tags: MutableState<List<String>>,
+    portrait: MutableIntState,
+    image: MutableState<String>,
+    visual: MutableState<String>,
+    photoSeed: MutableState<String>,
+    draft: Boolean
+) = Character(
+    editingId,
+    name.value.trim(),
+    intro.value.trim(),
+    details.value.trim(),
+    opening.value.trim(),
+    gender.value,
+    tags.value,
+    portrait.intValue,
+    image.value,
+    true,
+    existing?.liked ?: false,
+    existing?.blocked ?: false,
+    draft,
+    model.data.profile.name,
+    visual.value.trim(),
+    photoSeed.value.toIntOrNull() ?: (editingId.hashCode() and Int.MAX_VALUE)
+)

@@ -85,7 +85,7 @@ fun Memory.details() = text.lines().filter { it.isNotBlank() }
 
 /**
  * Null deletes the detail; otherwise trimmed text replaces it, and the result is flagged neither
- * generated nor stale.
+ * automatic nor in need of review.
  */
 fun Memory.withDetail(index: Int, replacement: String?): Memory {
     val details = details().toMutableList()
@@ -97,17 +97,16 @@ fun Memory.withDetail(index: Int, replacement: String?): Memory {
         }
         details[index] = replacement.trim()
     }
-    return copy(text = details.joinToString("\n"), generated = false, stale = false)
+    return copy(text = details.joinToString("\n"), automatic = false, needsReview = false)
 }
 
 /**
- * Memories that cite a removed message go too, the error is cleared, and pending gift or photo ids
+ * Memories that cite a removed message go too, and pending gift or photo ids
  * that point at removed messages are emptied.
  */
 fun Chat.withoutMessages(ids: Set<String>) = copy(
     messages = messages.filterNot { it.id in ids },
     memories = memories.filter { memory -> memory.sourceIds.none { it in ids } },
-    error = "",
     pendingGift = pendingGift.takeUnless { it in ids }.orEmpty(),
     pendingPhoto = pendingPhoto.takeUnless { it in ids }.orEmpty(),
 )

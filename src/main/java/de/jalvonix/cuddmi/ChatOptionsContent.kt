@@ -46,13 +46,13 @@ internal class ChatOptionsContent(
                     Text(character.name, fontSize = 24.sp, fontWeight = FontWeight.Bold)
                     // The label comes from the points stored in model.data under the character's
                     // id, not from the Chat object.
-                    Text(relationship(pointsFor(model.data, character.id)), color = peach)
+                    Text(relationship(model.data.pointsFor(character.id)), color = peach)
                 }
             }
         }
         MenuRow("◎", "Personas verwalten", onClick = { go("personas") })
-        MenuRow("◇", "Chat-Gedächtnis", coverRes = R.drawable.icon_chat_memory, onClick = { go("memory:$id") })
-        MenuRow("◇", "Globales Gedächtnis", coverRes = R.drawable.icon_global_memory, onClick = { go("global") })
+        MenuRow("◇", "Chat-Gedächtnis", icon = R.drawable.icon_chat_memory, onClick = { go("memory:$id") })
+        MenuRow("◇", "Globales Gedächtnis", icon = R.drawable.icon_global_memory, onClick = { go("global") })
         // The suggested file name uses the lowercased character name, so "Mia" gives
         // "cuddmi-mia.txt".
         MenuRow(

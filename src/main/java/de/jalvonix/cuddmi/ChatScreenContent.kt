@@ -45,7 +45,7 @@ import androidx.compose.ui.unit.sp
  * shows once a new instance renders. The MutableState fields are shared with the caller, and
  * writes to them recompose whatever reads them.
  */
-private class ChatScreenContent(
+internal class ChatScreenContent(
     private val inputFocus: FocusRequester,
     private val draft: MutableState<TextFieldValue>,
     private val inputFocused: MutableState<Boolean>,
@@ -88,15 +88,15 @@ private class ChatScreenContent(
                     enabled = !busy
                 ) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        // Tint and label both follow model.data.inspire.active as read during
-                        // composition.
+                        // Tint and label both show whether suggestions for this chat are on
+                        // screen, as read during composition.
                         GlyphIcon(
                             Glyph.Inspire,
-                            tint = if (model.data.inspire.active) Color(0xFFB7AEFF) else muted,
+                            tint = if (model.suggestionsChat == id) Color(0xFFB7AEFF) else muted,
                             size = 15.dp
                         ); Spacer(Modifier.width(5.dp)); Text(
-                        if (model.data.inspire.active) "Inspiriert" else "Inspirieren",
-                        color = if (model.data.inspire.active) Color(0xFFB7AEFF) else muted,
+                        if (model.suggestionsChat == id) "Inspiriert" else "Inspirieren",
+                        color = if (model.suggestionsChat == id) Color(0xFFB7AEFF) else muted,
                         fontSize = if (largeText) 17.sp else 15.sp
                     )
                     }

@@ -17,7 +17,7 @@ internal fun ChatScreenEditField(
             // edited text is capped at 10,000 characters
             { editText.value = it.take(10_000) },
             "Nachricht",
-            lines = 5,
+            minLines = 5,
         )
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class ChatScreenNewChatButton(
+internal class ChatScreenNewChatButton(
     private val model: AppModel,
     private val c: Character,
     private val id: String,

@@ -11,12 +11,14 @@ package de.jalvonix.cuddmi
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -32,15 +34,18 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowUpward
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledIconButton
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
@@ -55,6 +60,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -68,6 +74,7 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.AnnotatedString
@@ -76,6 +83,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
@@ -105,20 +113,21 @@ import kotlinx.coroutines.delay
     val character = model.character(chat.characterId) ?: return
     // Keying on id resets the draft to the stored chat.draft whenever another chat is shown, and
     // the saver keeps both text and selection across configuration changes.
-    var draft by rememberSaveable(id, stateSaver = TextFieldValue.Saver) { mutableStateOf(TextFieldValue(chat.draft)) }
-    // Each change to draft.text cancels and restarts this effect, so saveDraft runs only after 450
+    val draftState = rememberSaveable(id, stateSaver = TextFieldValue.Saver) { mutableStateOf(TextFieldValue(chat.draft)) }; var draft by draftState
+    // Each change to draft.text cancels and restarts this effect, so saveDraft runs only after 500
     // ms without typing.
-    LaunchedEffect(id, draft.text) { delay(450); model.saveDraft(id, draft.text) }
+    LaunchedEffect(id, draft.text) { chatScreenSaveDraft(model, id, draftState) }
     // Saves the latest text when the screen leaves or the id changes, which covers edits made
     // inside the debounce window.
-    DisposableEffect(id) { onDispose { model.saveDraft(id, draft.text) } }
+    DisposableEffect(id) { ChatDraftDisposable(model, id, draftState) }
     val text = draft.text
     var formatBar by remember { mutableStateOf(false) }; val focus = remember { FocusRequester() }
-    var selected by remember { mutableStateOf<Message?>(null) }; var editText by remember { mutableStateOf("") }
-    var editOpen by remember { mutableStateOf(false) }; var deleteOpen by remember { mutableStateOf(false) }
-    var giftOpen by remember { mutableStateOf(false) }; var giftCategory by remember { mutableStateOf("heart") }; var giftLocked by remember { mutableStateOf(false) }
+    val selectedState = remember { mutableStateOf<Message?>(null) }; var selected by selectedState; val editTextState = remember { mutableStateOf("") }; var editText by editTextState
+    val editOpenState = remember { mutableStateOf(false) }; var editOpen by editOpenState; var deleteOpen by remember { mutableStateOf(false) }
+    val giftOpenState = remember { mutableStateOf(false) }; var giftOpen by giftOpenState; val giftCategory = remember { mutableStateOf<String?>("heart") }; val cameraInfo = remember { mutableStateOf(false) }
     var chatMenu by remember { mutableStateOf(false) }; var modelOpen by remember { mutableStateOf(false) }; var replyModeOpen by remember { mutableStateOf(false) }
-    var clearOpen by remember { mutableStateOf(false) }; var newChatOpen by remember { mutableStateOf(false) }; var newChatOption by remember { mutableStateOf(false) }
+    var clearOpen by remember { mutableStateOf(false) }; val newChatOpen = remember { mutableStateOf(false) }; val newChatOption = remember { mutableStateOf(false) }
+    val personas = remember { mutableStateOf(false) }; val inputFocused = remember { mutableStateOf(false) }
     var relationshipOpen by remember { mutableStateOf(false) }; var feedbackKind by remember { mutableStateOf<String?>(null) }; var backtrackOpen by remember { mutableStateOf(false) }
     // sending is true while any chat is sending, not just this one, so send and gift stay disabled
     // meanwhile; checks against id narrow it to this chat.
@@ -174,21 +183,22 @@ import kotlinx.coroutines.delay
                 // The level comes from the character's points via relationshipLevel; heightIn
                 // gives the chip a 48 dp touch height, and tapping it opens the relationship
                 // sheet.
-                if (!compact) { Text("Lv${relationshipLevel(pointsFor(model.data, character.id))}", color = Color(0xFFAFD7A3), fontSize = 12.sp, modifier = Modifier.heightIn(min = 48.dp).clip(RoundedCornerShape(14.dp)).background(Color(0xAA254E25)).clickable { relationshipOpen = true }.padding(7.dp).semantics { contentDescription = "Beziehungslevel" }) }
+                if (!compact) { Text("Lv${relationshipLevel(model.data.pointsFor(character.id))}", color = Color(0xFFAFD7A3), fontSize = 12.sp, modifier = Modifier.heightIn(min = 48.dp).clip(RoundedCornerShape(14.dp)).background(Color(0xAA254E25)).clickable { relationshipOpen = true }.padding(7.dp).semantics { contentDescription = "Beziehungslevel" }) }
                 RoundIcon("Antwortmodus", symbol = "✧", onClick = { replyModeOpen = true })
                 Box {
                     RoundIcon("Chatmenü", R.drawable.icon_more_with_background, onClick = { chatMenu = true })
                     DropdownMenu(chatMenu, { chatMenu = false }) {
-                        DropdownMenuItem({ Text("Chat-Einstellungen") }, { chatMenu = false; go("chat-options:$id") })
-                        DropdownMenuItem({ Text("Neuer Chat") }, { chatMenu = false; newChatOpen = true })
+                        DropdownMenuItem({ Text("Chat-Einstellungen") }, { chatMenu = false; go("chatoptions:$id") })
+                        DropdownMenuItem({ Text("Neuer Chat") }, { chatMenu = false; newChatOpen.value = true })
+                        DropdownMenuItem({ Text("Persona wählen") }, { chatMenu = false; personas.value = true })
                         DropdownMenuItem({ Text("Chatverlauf löschen") }, { chatMenu = false; clearOpen = true })
                         DropdownMenuItem({ Text("Feedback") }, { chatMenu = false; feedbackKind = "chat" })
                     }
                 }
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                if (compact) TextButton({ relationshipOpen = true }, Modifier.semantics { contentDescription = "Beziehungslevel" }) { Text("Lv${relationshipLevel(pointsFor(model.data, character.id))}") }
-                TextButton(onClick = { go("event") }, Modifier.weight(1f), colors = ButtonDefaults.textButtonColors(containerColor = Color(0xAA25152C))) { Text("Ereignis × ${model.data.events.size}") }
+                if (compact) TextButton({ relationshipOpen = true }, Modifier.semantics { contentDescription = "Beziehungslevel" }) { Text("Lv${relationshipLevel(model.data.pointsFor(character.id))}") }
+                TextButton(onClick = { go("event") }, Modifier.weight(1f), colors = ButtonDefaults.textButtonColors(containerColor = Color(0xAA25152C))) { Text("Ereignis × ${(model.data.archivedEvents + model.data.event).size}") }
             }
             // Items are ordered: header, messages, typing indicator, streamed text, stop notice,
             // pending notice, pending photo, footer. The jump index depends on the header staying
@@ -197,7 +207,7 @@ import kotlinx.coroutines.delay
                 item { Column(Modifier.fillMaxWidth().padding(top = 28.dp), horizontalAlignment = Alignment.CenterHorizontally) { Portrait(character, Modifier.size(92.dp).clip(RoundedCornerShape(22.dp))); Text(character.name, fontWeight = FontWeight.Bold, fontSize = 24.sp) } }
                 // Messages are keyed by id, and selecting one also seeds editText with its current
                 // text for the edit dialog.
-                items(chat.messages, key = { it.id }) { m -> MessageBubble(m, character, model, id, sending, go) { selected = m; editText = m.text } }
+                items(chat.messages, key = { it.id }) { m -> MessageBubble(m, character, model, id, sending, go, selectedState, editTextState) }
                 if (model.sending == id) item { DeferredTyping(chat, character) }
                 // While this chat is sending, the live streamedText is shown; otherwise the stored
                 // partial from chat.request is shown, so an unfinished reply stays visible.
@@ -214,7 +224,7 @@ import kotlinx.coroutines.delay
             // whole draft and puts the cursor at its end.
             if (model.suggestionsChat == id && model.suggestions.isNotEmpty()) Row(Modifier.horizontalScroll(rememberScrollState()).padding(horizontal = 10.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 model.suggestions.forEach { suggestion ->
-                    SuggestionChip(onClick = { draft = TextFieldValue(suggestion, TextRange(suggestion.length)) }, label = { Text(suggestion) }, modifier = Modifier.widthIn(max = 240.dp), colors = SuggestionChipDefaults.suggestionChipColors(containerColor = Panel))
+                    SuggestionChip(onClick = { draft = TextFieldValue(suggestion, TextRange(suggestion.length)) }, label = { Text(suggestion) }, modifier = Modifier.widthIn(max = 240.dp), colors = SuggestionChipDefaults.suggestionChipColors(containerColor = panel))
                 }
             }
             Row(Modifier.fillMaxWidth().padding(horizontal = 10.dp), horizontalArrangement = Arrangement.End) {
@@ -227,14 +237,10 @@ import kotlinx.coroutines.delay
             Row(Modifier.fillMaxWidth().padding(10.dp), verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Surface(Modifier.weight(1f), RoundedCornerShape(24.dp), Color(0xDD514D4C)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        // An edit that would exceed 10000 characters is dropped as a whole, such
-                        // as a long paste, and not cut down. The placeholder is drawn only while
-                        // the text is empty.
-                        BasicTextField(draft, onValueChange = { if (it.text.length <= 10000) draft = it }, Modifier.weight(1f).focusRequester(focus).padding(horizontal = 18.dp, vertical = 14.dp), textStyle = TextStyle(Color.White, 16.sp), cursorBrush = SolidColor(Color.White), decorationBox = { inner -> if (text.isEmpty()) Text("Sende eine Nachricht …", color = Color(0xFF6E7384)); inner() })
+                        // The field, inspire and the camera and heart gift buttons; gifts open the
+                        // picker at the chosen category, or the demo lock below.
+                        Box(Modifier.weight(1f)) { ChatScreenContent(focus, draftState, inputFocused, text, model, id, sending, compact, giftCategory, giftOpenState, cameraInfo).Content() }
                         if (!compact) IconButton({ formatBar = !formatBar }) { Text("✎") }
-                        // In demo mode, the lock dialog opens instead of the picker; otherwise
-                        // every opening starts at the "heart" category.
-                        IconButton({ if (model.data.profile.demo) giftLocked = true else { giftCategory = "heart"; giftOpen = true } }, enabled = !sending) { Text("🎁") }
                     }
                 }
                 // The draft is cleared only if model.sending equals this id right after send
@@ -247,16 +253,16 @@ import kotlinx.coroutines.delay
         }
     }
     if (clearOpen) Confirm("Chatverlauf löschen?", "Alle Nachrichten und das Chat-Gedächtnis dieses Chats werden gelöscht.", { clearOpen = false }, { model.clearChat(id) })
-    // startNewChat returns the new chat's id, which is put into the route; the checkbox decides
-    // whether this chat's memory is carried over.
-    if (newChatOpen) AlertDialog({ newChatOpen = false }, confirmButton = { TextButton({ newChatOpen = false; go("chat:${model.startNewChat(character.id, id, newChatOption)}") }) { Text("Starten") } }, dismissButton = { TextButton({ newChatOpen = false }) { Text("Abbrechen") } }, title = { Text("Neuer Chat") }, text = { Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(newChatOption, { newChatOption = it }); Text("Gedächtnis aus „${chat.title}“ übernehmen") } })
-    if (relationshipOpen) RelationshipSheet(pointsFor(model.data, character.id), { relationshipOpen = false })
+    // The new chat's id is put into the route; the checkbox decides whether this chat's memory is
+    // carried over.
+    if (newChatOpen.value) AlertDialog({ newChatOpen.value = false }, confirmButton = { ChatScreenNewChatButton(model, character, id, go, newChatOpen, newChatOption).Content() }, dismissButton = { ChatScreenCancelButton(newChatOpen)() }, title = { Text("Neuer Chat") }, text = { Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(newChatOption.value, { newChatOption.value = it }); Text("Gedächtnis aus „${chat.title}“ übernehmen") } })
+    if (relationshipOpen) RelationshipSheet(model.data.pointsFor(character.id), { relationshipOpen = false })
     feedbackKind?.let { kind -> FeedbackSheet(model, id, kind) { feedbackKind = null } }
     val message = selected
     if (message != null) {
         // The action sheet hides while an edit, delete or backtrack dialog is open, but selected
         // stays set so the dialog still has its message; every dialog exit clears it.
-        if (!editOpen && !deleteOpen && !backtrackOpen) ModalBottomSheet({ selected = null }, containerColor = Panel) {
+        if (!editOpen && !deleteOpen && !backtrackOpen) ModalBottomSheet({ selected = null }, containerColor = panel) {
             Column(Modifier.fillMaxWidth().navigationBarsPadding().padding(16.dp)) {
                 TextButton({ clipboard.setText(AnnotatedString(message.text)); selected = null }) { Text("Kopieren") }
                 TextButton({ editOpen = true }) { Text("Bearbeiten") }
@@ -267,16 +273,19 @@ import kotlinx.coroutines.delay
         }
         // Saving passes the edited text unchanged to model.editMessage; both confirm and cancel
         // close the dialog and clear the selection.
-        if (editOpen) AlertDialog({ editOpen = false; selected = null }, confirmButton = { TextButton({ model.editMessage(id, message.id, editText); editOpen = false; selected = null }) { Text("Speichern") } }, dismissButton = { TextButton({ editOpen = false; selected = null }) { Text("Abbrechen") } }, title = { Text("Nachricht bearbeiten") }, text = { OutlinedTextField(editText, { editText = it }, Modifier.fillMaxWidth()) })
+        if (editOpen) AlertDialog({ editOpen = false; selected = null }, confirmButton = { TextButton({ model.editMessage(id, message.id, editText); editOpen = false; selected = null }) { Text("Speichern") } }, dismissButton = ChatScreenEditButton(editOpenState, selectedState), title = { Text("Nachricht bearbeiten") }, text = ChatScreenEditField(editTextState))
         if (deleteOpen) Confirm("Nachricht löschen?", "Die Nachricht wird aus dem Verlauf und dem zukünftigen KI-Kontext entfernt.", { deleteOpen = false; selected = null }, { model.deleteMessage(id, message.id) })
         if (backtrackOpen) Confirm("Zu dieser Nachricht zurückgehen?", "Alle späteren Nachrichten und daraus erstellte Erinnerungen werden endgültig gelöscht. Bereits verbrauchte Nova werden nicht erstattet.", { backtrackOpen = false; selected = null }, { model.backtrack(id, message.id) })
     }
-    if (modelOpen) ModalBottomSheet({ modelOpen = false }, containerColor = Panel) { ChatModelPanel(model, id, go) { modelOpen = false } }
+    if (modelOpen) ModalBottomSheet({ modelOpen = false }, containerColor = panel) { ChatModelPanel(model, id, go) { modelOpen = false } }
     // Passing true skips the partially expanded state, so the reply mode sheet opens at full
     // height.
-    if (replyModeOpen) ModalBottomSheet({ replyModeOpen = false }, sheetState = rememberModalBottomSheetState(true), containerColor = Panel) { ReplyModePanel(model, id, chat) { replyModeOpen = false } }
-    if (giftOpen) GiftPicker(model, chat, { giftOpen = false }, go, giftCategory)
-    if (giftLocked) AlertDialog({ giftLocked = false }, confirmButton = { TextButton({ giftLocked = false; go("settings") }) { Text("Einstellungen") } }, dismissButton = { TextButton({ giftLocked = false }) { Text("Abbrechen") } }, title = { Text("Geschenke") }, text = { Text("Geschenke sind in der Offline-Demo nicht verfügbar.") })
+    if (replyModeOpen) ModalBottomSheet({ replyModeOpen = false }, sheetState = rememberModalBottomSheetState(true), containerColor = panel) { ReplyModePanel(model, id, chat) { replyModeOpen = false } }
+    // In demo mode, the lock dialog opens instead of the picker.
+    if (giftOpen && !model.data.profile.demo) GiftPicker(model, chat, { giftOpen = false }, go, giftCategory.value ?: "heart")
+    if (giftOpen && model.data.profile.demo) AlertDialog({ giftOpen = false }, confirmButton = { TextButton({ giftOpen = false; go("settings") }) { Text("Einstellungen") } }, dismissButton = { TextButton({ giftOpen = false }) { Text("Abbrechen") } }, title = { Text("Geschenke") }, text = { Text("Geschenke sind in der Offline-Demo nicht verfügbar.") })
+    if (cameraInfo.value) AlertDialog({ cameraInfo.value = false }, confirmButton = { TextButton({ cameraInfo.value = false; go("event") }) { Text("Zum Event") } }, dismissButton = { TextButton({ cameraInfo.value = false }) { Text("Schließen") } }, title = { Text("Mitternachtskamera") }, text = { Text("Du hast noch keine Mitternachtskamera. Du gewinnst sie am Glücksrad im Event.") })
+    if (personas.value) ModalBottomSheet({ personas.value = false }, containerColor = panel, content = ChatScreenPersonaSheet(model, id, go, personas))
 }
 
 @Composable fun ChatOptions(model: AppModel, id: String, go: (String)->Unit, back: ()->Unit) {
@@ -300,14 +309,176 @@ import kotlinx.coroutines.delay
         }
     }
     Page("Chat-Einstellungen", back) {
-        Text(character.name, fontWeight = FontWeight.Bold, fontSize = 18.sp)
+        ChatOptionsContent(go, id, exportLauncher, character, chat, model)(this)
         Text("${chat.messages.size} Nachrichten", color = Color(0xFF9AA0B3), fontSize = 13.sp)
         Button({ go("role:${character.id}") }, Modifier.fillMaxWidth()) { Text("Rolle ansehen") }
-        // The character's name plus ".txt" is only the suggested file name; the user can change it
-        // in the system picker.
-        Button({ exportLauncher.launch("${character.name}.txt") }, Modifier.fillMaxWidth()) { Text("Chat exportieren") }
         // Unlike the chat screen, this button clears the history at once, without a confirmation
         // dialog.
         Button({ model.clearChat(id) }, Modifier.fillMaxWidth()) { Text("Chatverlauf löschen") }
     }
+}
+
+/** Glyphs drawn from the app's own icon drawables. */
+enum class Glyph(val resource: Int) { Inspire(R.drawable.icon_inspiration) }
+
+@Composable fun GlyphIcon(glyph: Glyph, tint: Color, size: Dp) = Icon(painterResource(glyph.resource), null, Modifier.size(size), tint = tint)
+
+val OrbalPurple = Color(0xFF9B7BFF)
+
+@Composable fun ArrowUp(description: String) = Icon(Icons.Default.ArrowUpward, description)
+
+/** Draws the placeholder while the composer is empty. */
+fun chatScreenFieldDecoration(text: String): @Composable (@Composable () -> Unit) -> Unit = { inner ->
+    Box { if (text.isEmpty()) Text("Sende eine Nachricht …", color = Color(0xFF6E7384)); inner() }
+}
+
+// The typing hint appears only when the reply takes a moment, so quick replies do not flicker.
+@Composable fun DeferredTyping(chat: Chat, character: Character) {
+    val shown by produceState(false, chat.id) { delay(300); value = true }
+    if (shown) Text("${character.name} schreibt …", color = Color.LightGray, fontSize = 13.sp, fontStyle = FontStyle.Italic)
+}
+
+@Composable fun StreamingText(text: String) {
+    Box(Modifier.fillMaxWidth(.78f).clip(RoundedCornerShape(14.dp)).background(Color.Black.copy(alpha = 0.78f)).padding(13.dp)) { StoryText(text) }
+}
+
+@Composable fun StoppedResponseNotice(model: AppModel) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text("Die Antwort entsteht …", Modifier.weight(1f), color = Color.LightGray, fontSize = 13.sp)
+        TextButton({ model.request?.let(::stopReply) }) { Text("Stoppen") }
+    }
+}
+
+// After a failure, an interrupted reply or an unanswered gift: ask again, or let the character go on.
+@Composable fun PendingNotice(model: AppModel, id: String, chat: Chat) {
+    Surface(Modifier.fillMaxWidth(), RoundedCornerShape(14.dp), panel) {
+        Column(Modifier.padding(12.dp)) {
+            Text(when {
+                model.failedChat == id -> "Die Antwort ist fehlgeschlagen. Deine Nachricht bleibt erhalten."
+                chat.request?.status == "stopped" -> "Die Antwort wurde gestoppt."
+                chat.pendingGift.isNotBlank() -> "Dein Geschenk wartet noch auf eine Antwort."
+                else -> "Die letzte Antwort wurde unterbrochen."
+            }, fontSize = 13.sp)
+            Row {
+                TextButton({ model.retry(id) }) { Text("Erneut senden") }
+                TextButton({ model.continueReply(id) }) { Text("Fortsetzen") }
+            }
+        }
+    }
+}
+
+@Composable fun PendingPhotoCard(model: AppModel, id: String) {
+    Surface(Modifier.fillMaxWidth(), RoundedCornerShape(14.dp), panel) {
+        Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            if (model.photographing == id) {
+                CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
+                Text("  Das Foto wird erstellt …", fontSize = 13.sp)
+            } else {
+                Text("Das Foto ist noch nicht fertig.", Modifier.weight(1f), fontSize = 13.sp)
+                TextButton({ model.retryPhoto(id) }) { Text("Foto anfordern") }
+            }
+        }
+    }
+}
+
+@Composable fun ChatFooter(model: AppModel, id: String, sending: Boolean, chat: Chat, feedback: (String) -> Unit) {
+    val persona = model.data.personas.firstOrNull { it.id == chat.personaId }
+    val engine = chat.replyEngine()
+    Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(if (persona != null) "Du schreibst als ${persona.name}" else "Ohne Persona", color = Color.LightGray, fontSize = 12.sp)
+        Text(if (model.data.profile.demo) "Antwortmodus ${engine.name} · Demo ohne Kosten" else "Antwortmodus ${engine.name} · ${engine.price} Nova je Antwort", color = Color.LightGray, fontSize = 12.sp)
+        TextButton({ feedback("chat") }, enabled = !sending) { Text("Rückmeldung zu diesem Chat") }
+    }
+}
+
+@Composable fun RelationshipSheet(points: Int, dismiss: () -> Unit) {
+    val stage = relationshipStage(points)
+    val level = relationshipLevel(points)
+    ModalBottomSheet(dismiss, containerColor = panel) {
+        Column(Modifier.fillMaxWidth().navigationBarsPadding().padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Text("Lv$level · ${stage.name}", fontWeight = FontWeight.Bold, fontSize = 22.sp)
+            Text(stage.text)
+            if (stage.step > 0) Hint("Noch ${stage.step - (points.coerceAtLeast(0) - stage.points) % stage.step} Punkte bis Lv${level + 1}")
+            Row(verticalAlignment = Alignment.CenterVertically) { Image(painterResource(R.drawable.icon_relationship_chat), null, Modifier.size(28.dp)); Text("  Punkte durch Antworten im Chat", fontSize = 13.sp) }
+            Row(verticalAlignment = Alignment.CenterVertically) { Image(painterResource(R.drawable.icon_relationship_gift), null, Modifier.size(28.dp)); Text("  200 Punkte je Mitternachtskamera", fontSize = 13.sp) }
+            relationshipStages.forEach { s ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Image(painterResource(levelIcon(s.level)), null, Modifier.size(32.dp))
+                    Text("  ${s.name} · ab ${s.points} Punkten", color = if (s == stage) peach else muted, fontSize = 13.sp)
+                }
+            }
+        }
+    }
+}
+
+private fun levelIcon(level: Int) = when {
+    level >= 100 -> R.drawable.icon_level_100
+    level >= 80 -> R.drawable.icon_level_80
+    level >= 60 -> R.drawable.icon_level_60
+    level >= 40 -> R.drawable.icon_level_40
+    else -> R.drawable.icon_level_20
+}
+
+@Composable fun ChatModelPanel(model: AppModel, id: String, go: (String) -> Unit, close: () -> Unit) {
+    val chat = model.chat(id) ?: return
+    Column(Modifier.fillMaxWidth().navigationBarsPadding().padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text("KI-Modell", fontWeight = FontWeight.Bold, fontSize = 22.sp)
+        Text(model.modelName(chat))
+        Hint(if (model.data.profile.demo) "Die Offline-Demo antwortet mit vorgefertigten Texten." else "Antworten entstehen mit deiner lokalen KI unter ${model.data.profile.endpoint}.")
+        PrimaryButton("Lokale KI einrichten", { close(); go("provider") })
+    }
+}
+
+@Composable fun ReplyModePanel(model: AppModel, id: String, chat: Chat, close: () -> Unit) {
+    Column(Modifier.fillMaxWidth().navigationBarsPadding().padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text("Antwortmodus", fontWeight = FontWeight.Bold, fontSize = 22.sp)
+        replyEngines.forEach { engine ->
+            val chosen = chat.replyEngine().id == engine.id
+            Surface(Modifier.fillMaxWidth().clickable { model.updateChat(id) { it.copy(engine = engine.id) }; close() }, RoundedCornerShape(14.dp), if (chosen) Color(0xFF49322A) else background) {
+                Column(Modifier.padding(14.dp)) {
+                    Text(engine.name, fontWeight = FontWeight.Bold, color = if (chosen) peach else Color.White)
+                    Text(engine.description, fontSize = 13.sp)
+                    Hint("${engine.price} Nova je Antwort · ${engine.points} Beziehungspunkte · bis ${engine.tokens} Token")
+                }
+            }
+        }
+    }
+}
+
+// Feedback on a message (kind is its id), on the whole chat ("chat") or on the event ("event").
+@Composable fun FeedbackSheet(model: AppModel, chatId: String, kind: String, dismiss: () -> Unit) {
+    var reasons by remember { mutableStateOf(emptyList<String>()) }
+    var details by remember { mutableStateOf("") }
+    ModalBottomSheet(dismiss, containerColor = panel) {
+        Column(Modifier.fillMaxWidth().navigationBarsPadding().padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Text("Rückmeldung", fontWeight = FontWeight.Bold, fontSize = 22.sp)
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                messageFeedbackReasons.forEach { reason -> Chip(reason, reason in reasons) { reasons = if (reason in reasons) reasons - reason else reasons + reason } }
+            }
+            Field(details, { details = it.take(2_000) }, "Details (optional)", minLines = 3)
+            PrimaryButton("Senden", {
+                val saved = model.change { it.copy(feedback = listOf(Feedback(chatId = chatId, messageId = if (kind == "chat") "" else kind, reasons = reasons, details = details.trim())) + it.feedback) }
+                if (saved) { model.setNotice("Danke für deine Rückmeldung"); dismiss() }
+            }, enabled = reasons.isNotEmpty())
+        }
+    }
+}
+
+// The gift sheet: it holds the picker's states and quotes the chosen gift against the stock.
+@Composable fun GiftPicker(model: AppModel, chat: Chat, dismiss: () -> Unit, go: (String) -> Unit, category: String) {
+    val selected = remember(category) { mutableStateOf<String?>(category) }
+    val quantity = remember { mutableStateOf(1) }
+    val quantityMenu = remember { mutableStateOf(false) }
+    val customText = remember { mutableStateOf("") }
+    val custom = remember { mutableStateOf(false) }
+    val gift = giftsCatalog.firstOrNull { it.id == selected.value } ?: giftsCatalog.first()
+    val quote = runCatching { quoteGift(gift, quantity.value, model.data.inventory) }.getOrNull()
+    ModalBottomSheet(dismiss, containerColor = panel) {
+        GiftPickerSheet(this, model, chat, 4, gift, quote, selected, dismiss, go, quantity, quantityMenu, customText, custom)
+    }
+    if (custom.value) AlertDialog({ custom.value = false }, confirmButton = {
+        TextButton({ customText.value.toIntOrNull()?.takeIf { it in 1..99 }?.let { quantity.value = it; custom.value = false } }) { Text("Übernehmen") }
+    }, dismissButton = { TextButton({ custom.value = false }) { Text("Abbrechen") } }, title = { Text("Menge festlegen") }, text = {
+        Field(customText.value, { customText.value = it.filter(Char::isDigit).take(2) }, "Anzahl von 1 bis 99")
+    })
 }

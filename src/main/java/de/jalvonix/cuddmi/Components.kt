@@ -72,7 +72,7 @@ fun Portrait(character: Character, modifier: Modifier = Modifier) {
         // Decoding runs on the IO dispatcher; the assignment to value happens after withContext
         // returns, back on the composition's dispatcher.
         value = withContext(Dispatchers.IO) {
-            portraitBitmap(character, context)
+            loadPortraitBitmap(character, context)
         }
     }
     Box(modifier = modifier.background(panel), contentAlignment = Alignment.TopStart) {
@@ -407,4 +407,14 @@ fun Confirm(title: String, text: String, onDismiss: () -> Unit, onConfirm: () ->
     dismissButton = { TextButton(onDismiss, content = { Text("Abbrechen") }) },
     title = { Text(title) },
     text = { Text(text) }
+)
+
+/** A toggle chip whose text goes through label, so known tags read in German. */
+@Composable
+fun Chip(text: String, selected: Boolean, onClick: () -> Unit) = FilterChip(
+    selected = selected,
+    onClick = onClick,
+    label = { Text(label(text)) },
+    shape = RoundedCornerShape(20.dp),
+    colors = FilterChipDefaults.filterChipColors(selectedContainerColor = peach.copy(.12f), selectedLabelColor = peach)
 )

@@ -104,52 +104,36 @@ fun FormField(
 @Composable
 fun CharacterEditor(model: AppModel, id: String, back: () -> Unit) {
     // The snapshot is taken once per id. It is the baseline for the dirty check and the source of
-    // liked, blocked and published when saving, so later model changes to this character are not
+    // liked, blocked and draft when saving, so later model changes to this character are not
     // picked up while the screen stays open.
     val character = remember(id) { model.character(id) }
-    var name by rememberSaveable(id) { mutableStateOf(character?.name ?: "") }
-    var intro by rememberSaveable(id) { mutableStateOf(character?.intro ?: "") }
-    var details by rememberSaveable(id) { mutableStateOf(character?.details ?: "") }
-    var greeting by rememberSaveable(id) { mutableStateOf(character?.greeting ?: "") }
+    val nameState = rememberSaveable(id) { mutableStateOf(character?.name ?: "") }; var name by nameState
+    val introState = rememberSaveable(id) { mutableStateOf(character?.intro ?: "") }; var intro by introState
+    val detailsState = rememberSaveable(id) { mutableStateOf(character?.details ?: "") }; var details by detailsState
+    val greetingState = rememberSaveable(id) { mutableStateOf(character?.greeting ?: "") }; var greeting by greetingState
     // The "Male" default must match the one in the dirty check below, or an untouched new
     // character would count as changed.
-    var gender by rememberSaveable(id) { mutableStateOf(character?.gender ?: "Male") }
-    var portrait by rememberSaveable(id) { mutableIntStateOf(character?.portrait ?: 0) }
-    var image by rememberSaveable(id) { mutableStateOf(character?.image ?: "") }
-    var tags by rememberSaveable(id) { mutableStateOf(character?.tags ?: emptyList<String>()) }
-    var visual by rememberSaveable(id) { mutableStateOf(character?.visualDescription ?: "") }
+    val genderState = rememberSaveable(id) { mutableStateOf(character?.gender ?: "Male") }; var gender by genderState
+    val portraitState = rememberSaveable(id) { mutableIntStateOf(character?.portrait ?: 0) }; var portrait by portraitState
+    val imageState = rememberSaveable(id) { mutableStateOf(character?.image ?: "") }; var image by imageState
+    val tagsState = rememberSaveable(id) { mutableStateOf(character?.tags ?: emptyList<String>()) }; var tags by tagsState
+    val visualState = rememberSaveable(id) { mutableStateOf(character?.visualDescription ?: "") }; var visual by visualState
     // The seed is kept as text so the field can be empty. At save, an empty or unparsable value
     // falls back to charId.hashCode() masked with Int.MAX_VALUE, which is never negative; a hash
     // of -5 becomes 2147483643.
-    var photoSeed by rememberSaveable(id) {
+    val photoSeedState = rememberSaveable(id) {
         mutableStateOf(character?.photoSeed?.toString() ?: "")
     }
+    var photoSeed by photoSeedState
     // Neue Charaktere erhalten einmalig eine ID, die beim Speichern verwendet wird.
     val charId = rememberSaveable(id) { character?.id ?: newId() }
 
     // Baut den Charakter aus den aktuellen Eingaben.
-    fun current(published: Boolean) = Character(
-        charId,
-        name.trim(),
-        intro.trim(),
-        details.trim(),
-        greeting.trim(),
-        gender,
-        tags,
-        portrait,
-        image,
-        true,
-        character?.liked ?: false,
-        character?.blocked ?: false,
-        published,
-        model.data.profile.name,
-        visual.trim(),
-        photoSeed.toIntOrNull() ?: (charId.hashCode() and Int.MAX_VALUE)
-    )
+    fun edited(draft: Boolean) = current(charId, character, model, nameState, introState, detailsState, greetingState, genderState, tagsState, portraitState, imageState, visualState, photoSeedState, draft)
 
     // Plain remember, not saveable: after activity recreation both dialogs start closed again.
     var leaving by remember { mutableStateOf(false) }
-    var confirmDelete by remember { mutableStateOf(false) }
+    val confirmDeleteState = remember { mutableStateOf(false) }; var confirmDelete by confirmDeleteState
     val context = LocalContext.current
     // A cancelled picker delivers null and changes nothing. The persistable grant keeps the URI
     // readable after restarts. If taking it throws, image keeps its old value and an error is
@@ -187,137 +171,9 @@ fun CharacterEditor(model: AppModel, id: String, back: () -> Unit) {
         if (character == null) "Charakter erstellen" else "Charakter bearbeiten",
         onBack
     ) {
-        // The whole header column, preview and caption together, opens the picker filtered to
-        // image MIME types.
-        Column(
-            Modifier.fillMaxWidth().clickable {
-                launcher.launch(
-                    arrayOf("image/*")
-                )
-            },
-            horizontalAlignment = Alignment.CenterHorizontally,
-            verticalArrangement = Arrangement.spacedBy(10.dp)
-        ) {
-            // A throwaway Character carrying only name, portrait and image lets the preview follow
-            // the current inputs before anything is saved.
-            Portrait(
-                Character(
-                    name = name,
-                    intro = "",
-                    details = "",
-                    greeting = "",
-                    portrait = portrait,
-                    image = image
-                ),
-                Modifier
-                    .size(116.dp)
-                    .clip(RoundedCornerShape(18.dp))
-            )
-            Text(
-                stringResource(R.string.editor_label_1),
-                color = muted,
-                fontSize = 14.sp
-            )
-        }
-        // Truncation happens here, so pasting 60 characters keeps the first 50 and the counter
-        // never exceeds 50/50.
-        FormField(
-            name,
-            { name = it.take(50) },
-            "Name*",
-            50,
-            placeholder = "z.B. Lumi"
-        )
-        FormField(
-            visual,
-            { visual = it.take(600) },
-            "Visuelle Beschreibung*",
-            600,
-            lines = 4,
-            placeholder = "z.B. eine freundliche Mischlingskatze mit weichem beigem Fell, grünen Augen und schalkhaftem Blick."
-        )
-        FormField(
-            intro,
-            { intro = it.take(150) },
-            "Intro*",
-            150,
-            placeholder = "Ein kurzer Einstieg …"
-        )
-        Text(stringResource(R.string.editor_label_2), fontSize = 18.sp, fontWeight = FontWeight.Medium)
-        ChoiceRow(listOf("Female", "Male", "Non-binary"), gender, { gender = it })
-        FormField(intro, { intro = it.take(150) }, "Kurzbeschreibung*", 150)
-        FormField(
-            details,
-            { details = it.take(9000) },
-            "Details*",
-            6500,
-            lines = 6,
-            placeholder = "Persönlichkeit, Hintergrund …"
-        )
-        accordion("Begrüßung", null, false, { Text("↓") }) {
-            FormField(
-                greeting,
-                { greeting = it.take(9000) },
-                "Begrüßung",
-                9000,
-                lines = 4
-            )
-        }
-        // Non-digits are dropped and at most 10 digits are kept. A 10-digit value above
-        // Int.MAX_VALUE, such as 9999999999, fails toIntOrNull and takes the hash fallback at
-        // save.
-        FormField(
-            photoSeed,
-            { value -> photoSeed = value.filter { it.isDigit() }.take(10) },
-            "Foto-Variante",
-            placeholder = "Zufälliges Profilfoto"
-        )
-        // Each comma-separated entry of the resource becomes a toggle chip. The contains check
-        // before adding keeps tags free of duplicates. Since lists are compared by value,
-        // selecting and then deselecting a tag leaves the form clean again, as long as the order
-        // is restored.
-        stringResource(R.string.editor_label_3).split(",").forEach {
-            Chip(
-                it,
-                tags.contains(it)
-            ) {
-                tags =
-                    if (tags.contains(
-                            it
-                        )
-                    ) {
-                        tags - it
-                    } else {
-                        tags + it
-                    }
-            }
-        }
-        Text(
-            "Bilder, die du auswählst, gehören nur dir. ✦ Dein Charakter wird nur privat nur für dich gespeichert und derzeit nicht an andere Nutzer weitergegeben",
-            color = muted,
-            fontSize = 13.sp
-        )
-        // The button is already disabled while a required field is blank, but the handler checks
-        // again. isBlank also rejects input made only of spaces.
-        PrimaryButton("Charakter speichern", {
-            if (name.isBlank() || intro.isBlank() || visual.isBlank()) {
-                model.setError("Name, Kurzbeschreibung und visuelle Beschreibung sind erforderlich.")
-                return@PrimaryButton
-            }
-            // The stored published flag is carried over, so new characters are saved unpublished.
-            // The screen closes only if saveCharacter returns true.
-            if (model.saveCharacter(current(character?.published ?: false))) back()
-        }, enabled = name.isNotBlank() && intro.isNotBlank() && visual.isNotBlank())
-        // Deleting is offered only for a character that already exists.
-        if (character != null) TextButton({
-            confirmDelete = true
-        }) {
-            Text(
-                stringResource(
-                    R.string.editor_label_4
-                )
-            )
-        }
+        // The form with its preview, illustration cycling, tags, saving, drafts and the way to
+        // delete; deleting asks first through the dialog below.
+        CharacterEditorContent(nameState, genderState, introState, greetingState, detailsState, visualState, photoSeedState, character, model, charId, tagsState, portraitState, imageState, back, launcher, confirmDeleteState).run { Render() }
     }
     // Confirming saves and leaves. In the dismiss row, the first button only closes the dialog,
     // and the second closes it and leaves without saving.
@@ -326,7 +182,7 @@ fun CharacterEditor(model: AppModel, id: String, back: () -> Unit) {
         {
             TextButton({
                 // If the save fails, leaving stays true and the dialog remains open over the form.
-                if (model.saveCharacter(current(character?.published ?: false))) {
+                if (model.saveCharacter(edited(character?.draft ?: false))) {
                     leaving = false
                     back()
                 }

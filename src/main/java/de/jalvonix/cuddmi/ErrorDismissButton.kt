@@ -1,6 +1,6 @@
 /*
  * Supplies an Ok button lambda that sets model.error to null when pressed, with its label passed
- * through t.
+ * through t, which gives the German text back unchanged.
  */
 package de.jalvonix.cuddmi
 
@@ -9,5 +9,8 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun errorDismissButton(model: AppModel): @Composable () -> Unit =
+internal fun errorDismissButton(model: AppModel): @Composable () -> Unit =
     { TextButton({ model.error = null }) { Text(t("Ok")) } }
+
+// The app speaks German only (see the language dialog in the settings); t marks a text shown as is.
+internal fun t(text: String) = text

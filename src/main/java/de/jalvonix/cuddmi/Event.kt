@@ -157,7 +157,7 @@ fun AppData.spinEvent(count: Int, day: LocalDate = utcDay(), random: Random = Ra
         inventory = updatedInventory,
         event = event.copy(
             freeSpins = event.freeSpins - if (usesFree) 1 else 0, misses = misses,
-            spins = event.spins + count, prizes = resultsAndGifts,
+            spins = event.spins + count, lastPrizes = resultsAndGifts,
         ),
     )
 }
@@ -261,7 +261,6 @@ fun AppData.settleEvent(now: Instant = Instant.now()): AppData {
         giftScores = event.giftScores.filterKeys { it in chatIds },
         settledAt = now.toEpochMilli(),
         awards = awards,
-        awardsEmpty = awards.isEmpty(),
     )
     return copy(event = settled)
 }

@@ -142,7 +142,7 @@ fun EventRankings(model: AppModel, go: (String) -> Unit, active: Boolean) {
                     Text(chat?.let { model.character(it.characterId)?.name } ?: "Gelöschter Chat")
                     if (chat != null) {
                         Text(
-                            "Lv${relationshipLevel(pointsFor(model.data, chat.characterId))}",
+                            "Lv${relationshipLevel(model.data.pointsFor(chat.characterId))}",
                             fontSize = 12.sp,
                             color = muted
                         )

@@ -67,3 +67,9 @@ import java.util.Locale
             OutlinedButton({ daily = true }, shape = RoundedCornerShape(28.dp), modifier = Modifier.fillMaxWidth()) { EventPackButtonContent(event) }
         }
     }
+
+// The daily bonus button of the pack picker: how many of the seven check-ins are done.
+@Composable
+internal fun EventPackButtonContent(event: EventState) {
+    Text("Tagesbonus · ${event.checkIns}/7 eingecheckt", fontWeight = FontWeight.Bold)
+}

@@ -2,7 +2,7 @@
  * Shows a locally stored photo, a list of saved moments and a detail screen for a single photo.
  * Photo bytes come from model.photoBytes and are decoded off the main thread. Screens read
  * model.data and write back only through model methods such as eventLike, change, saveMoment and
- * editMoment. Actions that change an event moment are enabled only while active(model.data.event)
+ * editMoment. Actions that change an event moment are enabled only while model.data.event.active()
  * holds. Tapping a moment's photo calls go with the route "photo:" plus its imageId.
  */
 package de.jalvonix.cuddmi
@@ -91,7 +91,7 @@ fun MomentsList(model: AppModel, go: (String) -> Unit) {
                 Text(model.character(m.characterId)?.name ?: "Charakter", fontWeight = FontWeight.Bold)
                 if (m.caption.isNotBlank()) Text(m.caption)
                 Row(verticalAlignment = Alignment.Top) {
-                    TextButton({ model.eventLike(m.id) }, enabled = active(model.data.event)) { Text(if (m.liked) "♥ Gefällt dir" else "♡ Gefällt mir") }
+                    TextButton({ model.eventLike(m.id) }, enabled = model.data.event.active()) { Text(if (m.liked) "♥ Gefällt dir" else "♡ Gefällt mir") }
                     // Rebuilds the moment list, flipping hidden only on the entry with this id.
                     // Unlike the like button, this button is not disabled after the event ends.
                     TextButton({ model.change { d -> d.copy(moments = d.moments.map { x -> if (x.id == m.id) x.copy(hidden = !x.hidden) else x }) } }) { Text(if (m.hidden) "Einblenden" else "Ausblenden") }
@@ -126,14 +126,14 @@ fun PhotoScreen(model: AppModel, imageId: String, back: () -> Unit) {
         Hint("Lokal erzeugte künstlerische Interpretation · Stable Diffusion 1.5")
         PrimaryButton("Foto auf dem Gerät speichern", { launcher.launch("cuddmi-mitternachtsfoto.png") })
         // take(2_000) cuts pasted or typed text at the field's 2,000-character limit.
-        if (active(model.data.event)) FormField(caption, { caption = it.take(2_000) }, "Bildunterschrift", 2_000, 3)
+        if (model.data.event.active()) FormField(caption, { caption = it.take(2_000) }, "Bildunterschrift", 2_000, 3)
         else { Text(caption.ifBlank { "Ohne Bildunterschrift" }); Hint("Die Bildunterschrift kann nach Aktionsende nicht mehr geändert werden.") }
         PrimaryButton(if (moment == null) "In meinen Momenten speichern" else "Bildunterschrift speichern", {
             // A new moment is saved and an existing one is edited, and the notice appears only
             // when the model call returns true.
             val done = if (moment == null) model.saveMoment(imageId, characterId, caption) else model.editMoment(imageId, characterId, caption)
             if (done) model.setNotice("Moment lokal gespeichert")
-        }, enabled = active(model.data.event))
+        }, enabled = model.data.event.active())
         Hint("Dein Foto und deine Bildunterschrift bleiben auf diesem Gerät.")
     }
 }

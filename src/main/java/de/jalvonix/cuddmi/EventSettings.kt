@@ -44,7 +44,7 @@ fun EventSettings(model: AppModel, back: () -> Unit) {
             {
                 // The result of this call is discarded, and any exception leads to the error
                 // message below.
-                runCatching { newLocalEvent(model.data, title, start, end) }
+                runCatching { model.data.newLocalEvent(title, start, end) }
                     .onSuccess { confirm = true }
                     .onFailure { model.setError("Gib gültige Daten und einen Zeitraum von 1 bis 366 Tagen ein.") }
             },
@@ -77,7 +77,7 @@ fun EventSettings(model: AppModel, back: () -> Unit) {
                 confirm = false
                 // The fields' current values are used, and the notice appears only when change
                 // returns true.
-                if (model.change { newLocalEvent(it, title, start, end) }) model.setNotice("Neue lokale Runde gespeichert")
+                if (model.change { it.newLocalEvent(title, start, end) }) model.setNotice("Neue lokale Runde gespeichert")
             },
         )
     }

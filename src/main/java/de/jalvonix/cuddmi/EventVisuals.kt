@@ -182,10 +182,10 @@ fun EventWheel(rotation: Float, modifier: Modifier = Modifier) {
                 Column(
                     modifier = Modifier
                         .align(Alignment.Center)
-                        .offset(x = (cos(angle) * .306).toFloat() * maxWidth, y = (sin(angle) * .306).toFloat() * maxWidth),
+                        .offset(x = (cos(angle) * .306).toFloat() * this@BoxWithConstraints.maxWidth, y = (sin(angle) * .306).toFloat() * this@BoxWithConstraints.maxWidth),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
-                    GiftArt(id, Modifier.size(maxWidth * .166f))
+                    GiftArt(id, Modifier.size(this@BoxWithConstraints.maxWidth * .166f))
                     // If the id has no catalog entry, gift is null: the chip then shows the star
                     // and a price of 0.
                     val gift = giftsCatalog.find { it.id == id }
@@ -265,7 +265,7 @@ fun EventBubblePreview(modifier: Modifier = Modifier) {
             .border(1.dp, Color(0xFFD69D4F), RoundedCornerShape(12.dp)),
         contentAlignment = Alignment.Center,
     ) {
-        Box(Modifier.size(38.dp, 30.dp).border(1.dp, Peach, RoundedCornerShape(10.dp)))
+        Box(Modifier.size(38.dp, 30.dp).border(1.dp, peach, RoundedCornerShape(10.dp)))
         GiftArt("pumpkin", Modifier.size(30.dp).align(Alignment.BottomEnd))
     }
 }
@@ -289,6 +289,6 @@ fun EventRewardCard(prize: EventPrize, modifier: Modifier = Modifier) {
         Text(gift?.name ?: "Kein Preis", fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 2)
         // Only an empty giftId swaps the quantity for the no-win text. A non-empty id missing from
         // the catalog still shows "×quantity" under the "Kein Preis" name.
-        Text(if (prize.giftId.isEmpty()) "Leider kein Gewinn" else "×${prize.quantity}", color = Peach, fontSize = 12.sp)
+        Text(if (prize.giftId.isEmpty()) "Leider kein Gewinn" else "×${prize.quantity}", color = peach, fontSize = 12.sp)
     }
 }

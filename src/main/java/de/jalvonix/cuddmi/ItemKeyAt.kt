@@ -3,6 +3,6 @@
  */
 package de.jalvonix.cuddmi
 
-class ItemKeyAt(private val key: (Chat) -> Any?, private val items: List<Chat>) : (Int) -> Any? {
-  override fun invoke(i: Int): Any? = key(items[i])
+class ItemKeyAt(private val key: (Chat) -> Any, private val items: List<Chat>) : (Int) -> Any {
+  override fun invoke(i: Int): Any = key(items[i])
 }

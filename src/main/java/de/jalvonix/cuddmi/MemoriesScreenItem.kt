@@ -21,7 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class MemoriesScreenItem(
+internal class MemoriesScreenItem(
     val index: Int, val memory: Memory,
     val model: AppModel, val id: String, val go: (String) -> Unit,
     val editing: MutableState<Memory?>,

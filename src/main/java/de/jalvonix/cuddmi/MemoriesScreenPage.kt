@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun ColumnScope.MemoriesScreenPage(global: Boolean, memory: MutableState<String>, model: AppModel, id: String, back: () -> Unit, chat: Chat?, go: (String) -> Unit, editing: MutableState<Memory?>, edited: MutableState<String>, removing: MutableState<Memory?>) {
+internal fun ColumnScope.MemoriesScreenPage(global: Boolean, memory: MutableState<String>, model: AppModel, id: String, back: () -> Unit, chat: Chat?, go: (String) -> Unit, editing: MutableState<Memory?>, edited: MutableState<String>, removing: MutableState<Memory?>) {
     Text(if (global) "Gilt für alle Charaktere" else "Was dein Charakter sich merkt", fontSize = 22.sp, fontWeight = FontWeight.Bold)
     // Each edit is cut to 6000 characters, so pasting 6500 characters keeps only the first 6000.
     FormField(memory.value, remember(memory) { { value: String -> memory.value = value.take(6000) } }, "Erinnerungen", 6000, 4, "Wichtige Vorlieben und Details …")
@@ -37,7 +37,7 @@ private fun ColumnScope.MemoriesScreenPage(global: Boolean, memory: MutableState
         val clean = memory.value.trim()
         // Notice and navigation happen only when the write reports true; on false the page stays
         // open with the text unchanged.
-        val ok = if (global) model.profile(model.data.profile.copy(memory = clean)) else model.updateChat(id) { it.copy(memory = clean) }
+        val ok = if (global) model.profile(model.data.profile.copy(globalMemory = clean)) else model.updateChat(id) { it.copy(memory = clean) }
         if (ok) {
             model.setNotice("Gedächtnis gespeichert")
             back()

@@ -41,7 +41,7 @@ class MemoryDetailsScreenLambda(
         } else {
             // forEachIndexed passes each detail's position to its item, so the third detail
             // reports index 2.
-            details(memory).forEachIndexed { index, detail ->
+            memory.details().forEachIndexed { index, detail ->
                 Surface(
                     shape = RoundedCornerShape(16.dp),
                     color = panel,

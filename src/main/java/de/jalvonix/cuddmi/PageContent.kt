@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
  * Box empty.
  */
 @Composable
-private fun pageContent(
+internal fun pageContent(
     model: AppModel,
     page: String,
     id: String,

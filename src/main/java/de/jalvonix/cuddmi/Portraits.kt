@@ -7,7 +7,7 @@ package de.jalvonix.cuddmi
 import android.graphics.Bitmap
 import androidx.compose.ui.graphics.ImageBitmap
 
-private object Portraits {
+internal object Portraits {
     /**
      * Starts null, so code reading it has to handle a missing atlas.
      */

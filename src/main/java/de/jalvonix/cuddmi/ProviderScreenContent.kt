@@ -29,10 +29,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Implements the composable ColumnScope lambda type, so an instance can be passed wherever column
- * content is expected.
+ * Invoked with the ColumnScope of the page it fills.
  */
-private class ProviderScreenContent(
+internal class ProviderScreenContent(
     private val demo: MutableState<Boolean>,
     private val endpoint: MutableState<String>,
     private val aiModel: MutableState<String>,
@@ -43,9 +42,9 @@ private class ProviderScreenContent(
     private val scope: CoroutineScope,
     private val checking: MutableState<Boolean>,
     private val diagnostics: MutableState<List<ServiceCheck>>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         columnScope: ColumnScope
     ) {
         Badge("NUR AUF DEINEM PC")
@@ -75,14 +74,14 @@ private class ProviderScreenContent(
                 // saving or checking.
                 Field(
                     value = endpoint.value,
-                    onValueChange = { endpoint.value = it.trim() },
+                    onChange = { endpoint.value = it.trim() },
                     label = "Lokale Adresse für USB/ADB",
                     placeholder = "http://127.0.0.1:11435/v1"
                 )
             }
             Field(
                 value = aiModel.value,
-                onValueChange = { aiModel.value = it },
+                onChange = { aiModel.value = it },
                 label = "Lokales Modell",
                 placeholder = "qwen3.5:9b"
             )
@@ -115,9 +114,9 @@ private class ProviderScreenContent(
             model.saveProvider(
                 profile.copy(
                     endpoint = endpoint.value.trim(),
-                    aiModel = aiModel.value.trim(),
-                    offline = demo.value,
-                    tokens = length.floatValue.toInt(),
+                    model = aiModel.value.trim(),
+                    demo = demo.value,
+                    replyLength = length.floatValue.toInt(),
                     language = "Deutsch"
                 ),
                 ""
@@ -131,10 +130,10 @@ private class ProviderScreenContent(
                     // offline and token values.
                     val active = profile.copy(
                         endpoint = endpoint.value.trim(),
-                        aiModel = aiModel.value.trim()
+                        model = aiModel.value.trim()
                     )
                     // The new list replaces earlier results rather than adding to them.
-                    diagnostics.value = model.checkDiagnostics(active)
+                    diagnostics.value = LocalDiagnostics.check(active, model.pcTransport)
                     checking.value = false
                 }
             },

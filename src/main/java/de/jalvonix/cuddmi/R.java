@@ -84,6 +84,21 @@ public final class R {
     }
   }
 
+  public static final class string {
+    public static int editor_label_1 = 2131361792;
+    public static int editor_label_2 = 2131361793;
+    public static int editor_label_3 = 2131361794;
+    public static int editor_label_4 = 2131361795;
+    public static int editor_label_5 = 2131361796;
+    public static int editor_label_6 = 2131361797;
+    public static int editor_label_7 = 2131361798;
+    public static int editor_label_8 = 2131361799;
+    public static int editor_label_9 = 2131361800;
+
+    private string() {
+    }
+  }
+
   public static final class xml {
     public static int data_extraction_rules = 2131427328;
     public static int network_security_config = 2131427329;

@@ -4,7 +4,7 @@
  * the caller owns the route table. The wallet, pass, reward and billing screens read
  * model.data.wallet on every composition and change it only through AppModel calls such as topUp,
  * claimDailyReward and activatePass. What they show therefore depends on recomposition after those
- * calls. The provider screen keeps edits in local saveable state until Speichern hands them all to
+ * calls. The provider screen keeps edits in local saveable state until saving hands them all to
  * saveProvider at once.
  */
 package de.jalvonix.cuddmi
@@ -115,52 +115,29 @@ fun ManagementScreen(go:(String)->Unit, back:()->Unit)=Page("Charakterverwaltung
 
 /**
  * Edits demo mode, endpoint, model name and reply length as a draft seeded from the stored
- * profile. Nothing is written until Speichern, and onDone, which defaults to a no-op, runs right
- * after saving.
+ * profile, shown by ProviderScreenContent. Nothing is written until saving, and onDone, which
+ * defaults to a no-op, opens the PC connection.
  */
 @Composable
 fun ProviderScreen(model: AppModel, back:()->Unit, onDone:()->Unit={}) {
     val p=model.data.profile
     // rememberSaveable keeps the draft across configuration changes. The seed is read only on
     // first composition, so later profile changes don't reach a screen that is already open.
-    var demo by rememberSaveable { mutableStateOf(p.demo) }
+    val demo = rememberSaveable { mutableStateOf(p.demo) }
     // A stored endpoint that fails validation falls back to the local default
-    var endpoint by rememberSaveable {
+    val endpoint = rememberSaveable {
         mutableStateOf(p.endpoint.takeIf{AiClient.validateEndpoint(it)==null} ?: "http://127.0.0.1:11435/v1")
     }
     // A blank stored model name is replaced by a fixed default name.
-    var modelName by rememberSaveable { mutableStateOf(p.model.ifBlank{"qwen3.5:9b"}) }
-    // The Slider uses its default 0f..1f range, so any value the user drags to lands in that
-    // range.
-    var replyLength by rememberSaveable { mutableFloatStateOf(p.replyLength) }
+    val modelName = rememberSaveable { mutableStateOf(p.model.ifBlank{"qwen3.5:9b"}) }
+    val replyLength = rememberSaveable { mutableFloatStateOf(p.replyLength.toFloat()) }
     // Check results and the busy flag are plain remember state, so they clear on configuration
     // change, unlike the draft fields.
-    var checks by remember { mutableStateOf(emptyList<ServiceCheck>()) }
-    var busy by remember { mutableStateOf(false) }
+    val checks = remember { mutableStateOf(emptyList<ServiceCheck>()) }
+    val busy = remember { mutableStateOf(false) }
     val scope=rememberCoroutineScope()
     Page("Lokale KI und Antworten",back){
-        Row(verticalAlignment=Alignment.CenterVertically){
-            Text("Demo-Antworten ohne lokale KI",Modifier.weight(1f)); Switch(demo,{demo=it})
-        }
-        OutlinedTextField(endpoint,{endpoint=it},Modifier.fillMaxWidth(),label={Text("Endpunkt")})
-        // Validation reruns on every recomposition, and a non-null result is the message shown in
-        // red under the field.
-        AiClient.validateEndpoint(endpoint)?.let{Text(it,color=peach,fontSize=13.sp)}
-        OutlinedTextField(modelName,{modelName=it},Modifier.fillMaxWidth(),label={Text("Modell")})
-        Text("Antwortlänge",fontWeight=FontWeight.Bold)
-        Slider(replyLength,{replyLength=it})
-        // While busy is true the button is disabled and relabelled, so this button starts only one
-        // check coroutine at a time.
-        PrimaryButton(if(busy)"Prüfe Verbindung …" else "Verbindung prüfen",{
-            // The check uses the current draft endpoint and model, not the saved profile. The
-            // scope belongs to this composition, so leaving the screen cancels a running check.
-            scope.launch{busy=true; checks=AiClient.checkServices(endpoint,modelName); busy=false}
-        },enabled=!busy)
-        // Each check result is printed through its string form, one hint line per result.
-        checks.forEach{Hint("$it")}
-        // All four draft values go to saveProvider together, so a partial save is not possible
-        // from this screen.
-        PrimaryButton("Speichern",{model.saveProvider(demo,endpoint,modelName,replyLength);onDone()})
+        ProviderScreenContent(demo, endpoint, modelName, replyLength, model, onDone, p, scope, busy, checks)(this)
     }
 }
 

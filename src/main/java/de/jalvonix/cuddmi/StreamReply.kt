@@ -23,7 +23,7 @@ internal suspend fun streamReply(
         // For example, with a checkpoint at 1000, a call at 2400 skips saving, and a call at 2500
         // saves and moves the checkpoint to 2500.
         if (now - lastCheckpoint.element >= 1500L) {
-            model.updateChat(chatId) { c -> c.copy(pending = pending.copy(text = partial, status = "streaming")) }
+            model.updateChat(chatId) { c -> c.copy(request = pending.copy(partial = partial, status = "streaming")) }
             lastCheckpoint.element = now
         }
     }

@@ -74,12 +74,12 @@ fun UpdateScreen(back: () -> Unit) {
             }
             PrimaryButton(
                 "Nach Updates suchen",
-                onClick = { scope.launch { updates.check(userInitiated = true) } },
+                onClick = { scope.launch { runCatching { updates.check(force = true) } } },
                 enabled = !state.busy
             )
             // Redownloading is offered only when a release is known but not yet marked ready.
             if (state.release != null && !state.ready) {
-                OutlinedButton(onClick = { scope.launch { updates.check(userInitiated = true, download = true) } }, enabled = !state.busy) {
+                OutlinedButton(onClick = { scope.launch { runCatching { updates.check(force = true, manualDownload = true) } } }, enabled = !state.busy) {
                     Text("Erneut herunterladen")
                 }
             }

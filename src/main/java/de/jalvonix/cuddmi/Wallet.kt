@@ -6,6 +6,7 @@
 package de.jalvonix.cuddmi
 
 import java.time.LocalDate
+import java.time.temporal.ChronoUnit
 
 data class Wallet(
     val permanent: Int = 30,
@@ -23,13 +24,18 @@ data class Wallet(
     // An unparsable or empty passUntil counts as no pass.
     fun hasPass(day: LocalDate): Boolean = runCatching { !LocalDate.parse(passUntil).isBefore(day) }.getOrDefault(false)
 
+    // Days the pass still covers, today included; 0 without a pass.
+    fun daysLeft(day: LocalDate): Int = if (hasPass(day)) ChronoUnit.DAYS.between(day, LocalDate.parse(passUntil)).toInt() + 1 else 0
+
+    fun canClaimDaily(day: LocalDate): Boolean = claimedDay != day.toString()
+
     fun claim(day: LocalDate): Wallet {
         require(claimedDay != day.toString()) { "Die heutige Belohnung wurde bereits abgeholt." }
         val amount = if (hasPass(day)) 70 else 15
         return copy(
             daily = amount,
             claimedDay = day.toString(),
-            entries = (listOf(Entry(label = "Tägliche Nova · lokal", delta = amount)) + entries).take(300)
+            entries = (listOf(Entry(label = "Tägliche Nova · lokal", amount = amount)) + entries).take(300)
         )
     }
 
@@ -43,7 +49,7 @@ data class Wallet(
         return copy(
             permanent = permanent - (amount - useDaily),
             daily = freshDaily - useDaily,
-            entries = (listOf(Entry(label = label, delta = -amount)) + entries).take(300)
+            entries = (listOf(Entry(label = label, amount = -amount)) + entries).take(300)
         )
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Shows a scrollable onboarding form whose name and gender fields edit state owned by the caller.
- * Confirming copies both values into the model's existing profile.
+ * Confirming copies both values into the model's existing profile; restore leads to the backup page.
  */
 package de.jalvonix.cuddmi
 
@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -21,7 +22,7 @@ import androidx.compose.ui.unit.sp
 
 @Composable
 
-internal fun WelcomeColumnContent(name: MutableState<String>, gender: MutableState<String>, model: AppModel) {
+internal fun WelcomeColumnContent(name: MutableState<String>, gender: MutableState<String>, model: AppModel, restore: () -> Unit) {
 
     // Keyboard and navigation-bar insets are padded before scrolling, so the lower fields and
     // button can be scrolled into view above them.
@@ -45,7 +46,10 @@ internal fun WelcomeColumnContent(name: MutableState<String>, gender: MutableSta
         // The name is trimmed on save, so "  Anna " is stored as "Anna". Language is always set to
         // "Deutsch", and copy keeps the other profile fields. A name of only spaces keeps the
         // button disabled.
-        PrimaryButton("Cuddmi betreten", { model.profile(model.data.profile.copy(name = name.value.trim(), language = "Deutsch", gender = gender.value)) }, enabled = name.value.isNotBlank() && gender.value.isNotBlank())
+        PrimaryButton("Cuddmi betreten", { model.profile(model.data.profile.copy(name = name.value.trim(), language = "Deutsch", interestedIn = gender.value)) }, enabled = name.value.isNotBlank() && gender.value.isNotBlank())
+
+        // A new install can take over an encrypted backup before any profile exists.
+        TextButton(restore) { Text("Sicherung wiederherstellen") }
 
     }
 
