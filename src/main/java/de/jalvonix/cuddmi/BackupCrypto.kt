@@ -49,11 +49,12 @@ object BackupCrypto {
     private fun readBounded(input: InputStream, limit: Int, exact: Boolean): ByteArray {
         val out = ByteArrayOutputStream()
         val buffer = ByteArray(8192)
-        while (out.size() <= limit) {
-            val count = input.read(buffer, 0, minOf(buffer.size, limit + 1 - out.size()))
+        // One byte past the limit tells a larger input apart; a header is read to its size only.
+        val stop = if (exact) limit else limit + 1
+        while (out.size() < stop) {
+            val count = input.read(buffer, 0, minOf(buffer.size, stop - out.size()))
             if (count < 0) break
             out.write(buffer, 0, count)
-            if (exact && out.size() == limit) break
         }
         require(out.size() <= limit) { "Die Daten sind größer als erlaubt." }
         require(!exact || out.size() == limit) { "Die Datei ist unvollständig." }

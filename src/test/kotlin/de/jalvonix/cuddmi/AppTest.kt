@@ -1,6 +1,9 @@
 package de.jalvonix.cuddmi
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -73,10 +76,19 @@ abstract class AppTest {
                 rule.waitForIdle()
                 return
             }
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out" + (if (::model.isInitialized) ", error: " + model.error else "") }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
         }
+    }
+
+    /** Answers the system document picker the page just opened with this file. */
+    fun pickDocument(file: File) {
+        scenario!!.onActivity { activity ->
+            val shadow = shadowOf(activity)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        rule.waitForIdle()
     }
 
     fun text(value: String, substring: Boolean = false) = rule.onNodeWithText(value, substring)
