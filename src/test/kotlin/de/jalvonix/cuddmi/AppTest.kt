@@ -5,8 +5,14 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
@@ -93,7 +99,11 @@ abstract class AppTest {
 
     fun text(value: String, substring: Boolean = false) = rule.onNodeWithText(value, substring)
 
-    fun click(value: String, substring: Boolean = false) = node(value, substring).performClick()
+    fun click(value: String, substring: Boolean = false) = node(value, substring).press()
+
+    /** Activates the node as a screen reader does, which works wherever a page has scrolled it. */
+    private fun SemanticsNodeInteraction.press() =
+        if (SemanticsActions.OnClick in fetchSemanticsNode().config) performSemanticsAction(SemanticsActions.OnClick) else performClick()
 
     /** The node with the text, scrolled into view. */
     fun node(value: String, substring: Boolean = false): SemanticsNodeInteraction {
@@ -111,7 +121,13 @@ abstract class AppTest {
         }
     }
 
-    fun clickDescription(value: String) = rule.onNodeWithContentDescription(value).performClick()
+    fun clickDescription(value: String) = rule.onNodeWithContentDescription(value).press()
+
+    /** Clicks the button with the text, where a title may say the same. */
+    fun clickButton(value: String) = rule.onNode(hasText(value) and hasClickAction()).press()
+
+    /** Types into the field that the label or title names. */
+    fun type(field: String, value: String) = rule.onNode(hasSetTextAction() and (hasContentDescription(field) or hasText(field))).performScrollToIfPossible().performTextReplacement(value)
 
     fun shown(value: String, substring: Boolean = false) = rule.onAllNodes(hasText(value, substring)).fetchSemanticsNodes().isNotEmpty()
 
