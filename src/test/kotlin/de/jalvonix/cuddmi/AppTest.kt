@@ -70,18 +70,19 @@ abstract class AppTest {
         return Storage(context).load()!!
     }
 
+    /** A moment passes, as for a user, so the page's own short delays and animations run. */
+    fun settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        rule.mainClock.advanceTimeBy(1000)
+        rule.waitForIdle()
+    }
+
     /** Lets the app's background work and its delays run until the condition holds. */
     fun waitFor(timeout: Long = 15_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeout
         while (true) {
             rule.waitForIdle()
-            if (condition()) {
-                // A moment passes, as for a user, so the page's own short delays run.
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
-                rule.mainClock.advanceTimeBy(1000)
-                rule.waitForIdle()
-                return
-            }
+            if (condition()) return settle()
             check(System.currentTimeMillis() < end) { "timed out" + (if (::model.isInitialized) ", error: " + model.error else "") }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(10)
@@ -102,8 +103,10 @@ abstract class AppTest {
     fun click(value: String, substring: Boolean = false) = node(value, substring).press()
 
     /** Activates the node as a screen reader does, which works wherever a page has scrolled it. */
-    private fun SemanticsNodeInteraction.press() =
+    private fun SemanticsNodeInteraction.press() {
         if (SemanticsActions.OnClick in fetchSemanticsNode().config) performSemanticsAction(SemanticsActions.OnClick) else performClick()
+        settle()
+    }
 
     /** The node with the text, scrolled into view. */
     fun node(value: String, substring: Boolean = false): SemanticsNodeInteraction {
