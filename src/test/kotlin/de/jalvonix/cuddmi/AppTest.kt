@@ -46,8 +46,11 @@ abstract class AppTest {
 
     fun start(data: AppData? = AppData(profile = Profile(name = "Anna")), pcConnection: Boolean = false) {
         // Saves of an earlier test run on the same writer; after them the app's folder starts empty.
-        Storage(context).enqueue(AppData()).get()
-        File(context.filesDir, "cuddmi").deleteRecursively()
+        // Without data, the app starts again on what it stored before.
+        if (data != null) {
+            Storage(context).enqueue(AppData()).get()
+            File(context.filesDir, "cuddmi").deleteRecursively()
+        }
         // One process holds one Application; Robolectric makes one a test, so the factory that
         // caches the first one is reset.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
