@@ -31,6 +31,7 @@ import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Starts MainActivity on stored data and drives it as a user would. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,8 +89,18 @@ abstract class AppTest {
             if (condition()) return settle()
             check(System.currentTimeMillis() < end) { "timed out" + (if (::model.isInitialized) ", error: " + model.error else "") }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            rule.mainClock.advanceTimeBy(50)
             Thread.sleep(10)
         }
+    }
+
+    /** The system back key: it closes an open dialog, or else goes back a page. */
+    @Suppress("DEPRECATION")
+    fun pressBack() {
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        if (dialog != null) rule.runOnUiThread { dialog.onBackPressed() }
+        else scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        settle()
     }
 
     /** Answers the system document picker the page just opened with this file. */
