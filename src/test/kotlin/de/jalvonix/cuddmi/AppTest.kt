@@ -45,10 +45,10 @@ abstract class AppTest {
     /** A profile that talks to the local text stand-in directly (PC connection off). */
     val local = Profile(name = "Anna", endpoint = AiClient.LOCAL_ENDPOINT, model = AiClient.LOCAL_MODEL, demo = false)
 
-    fun start(data: AppData? = AppData(profile = Profile(name = "Anna")), pcConnection: Boolean = false) {
+    /** Starts the app on this data; without data as a fresh install, or with restart on what it stored. */
+    fun start(data: AppData? = AppData(profile = Profile(name = "Anna")), pcConnection: Boolean = false, restart: Boolean = false) {
         // Saves of an earlier test run on the same writer; after them the app's folder starts empty.
-        // Without data, the app starts again on what it stored before.
-        if (data != null) {
+        if (!restart) {
             Storage(context).enqueue(AppData()).get()
             File(context.filesDir, "cuddmi").deleteRecursively()
         }
@@ -92,6 +92,13 @@ abstract class AppTest {
             rule.mainClock.advanceTimeBy(50)
             Thread.sleep(10)
         }
+    }
+
+    /** The window of the activity, for drawing it. */
+    fun activityView(): android.view.View {
+        var view: android.view.View? = null
+        scenario!!.onActivity { view = it.window.decorView }
+        return view!!
     }
 
     /** The system back key: it closes an open dialog, or else goes back a page. */

@@ -1,7 +1,6 @@
 package de.jalvonix.cuddmi
 
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import java.io.File
 import java.time.LocalDate
@@ -72,7 +71,7 @@ class GiftsAndChatsTest : AppTest() {
         assertEquals(pending, stored().chats.first().messages.last().imageId)
 
         reveal("Lokal erzeugtes Charakterfoto")
-        rule.onNodeWithContentDescription("Lokal erzeugtes Charakterfoto").performClick()
+        clickDescription("Lokal erzeugtes Charakterfoto")
         click("Foto auf dem Gerät speichern")
         val saved = File(context.cacheDir, "foto.png")
         pickDocument(saved)

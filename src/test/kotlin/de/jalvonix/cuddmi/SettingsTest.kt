@@ -64,7 +64,7 @@ class SettingsTest : AppTest() {
         waitForText("✓ Bilddienst")
         assertTrue(onPage("PC über den eigenen Server erreichbar") && onPage("✓ Modell qwen3.5:9b"))
         close()
-        start(null, pcConnection = true)
+        start(null, pcConnection = true, restart = true)
         settings("PC-Verbindung für unterwegs")
         assertTrue(onPage("KONTOANMELDUNG ÜBERNOMMEN"))
         assertTrue(PcTransport(context).config().let { it.paired && it.account })

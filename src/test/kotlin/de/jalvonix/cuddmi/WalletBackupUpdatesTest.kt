@@ -98,29 +98,31 @@ class WalletBackupUpdatesTest : AppTest() {
         assertEquals(listOf(used), Storage(context).photoFiles().map { it.name })
     }
 
-    private fun checkForUpdates(vararg release: String) {
+    private fun update() = AppUpdates.get(context).state.value
+
+    private fun checkForUpdates(vararg release: String, until: (UpdateState) -> Boolean) {
         val apk = File(context.cacheDir, "release.apk").apply { writeBytes(ByteArray(4_096) { it.toByte() }) }
         StandInsProcess.start("--apk", apk.path, *release)
         click("Nach Updates suchen")
-        waitFor { !AppUpdates.get(context).state.value.busy }
+        waitFor { until(update()) && !update().busy }
     }
 
     @Test
     fun anUpdateCheckOffersANewerReleaseAndNoneForTheInstalledOne() {
         start()
         settings("App-Updates")
-        checkForUpdates("--version-code", "12", "--version-name", "0.12.0")
-        assertEquals("0.12.0", AppUpdates.get(context).state.value.release?.versionName)
+        checkForUpdates("--version-code", "12", "--version-name", "0.12.0") { it.release != null }
+        assertEquals("0.12.0", update().release?.versionName)
         assertTrue(onPage("0.12.0 · 0 MiB", substring = true))
 
         // The stand-in's file is no APK, so the download is refused when it is verified.
         click("Erneut herunterladen")
-        waitFor { !AppUpdates.get(context).state.value.busy }
-        assertFalse(AppUpdates.get(context).state.value.ready)
+        waitFor { update().error && !update().busy }
+        assertFalse(update().ready)
         assertTrue(onPage("Update nicht verfügbar."))
 
-        checkForUpdates("--version-code", "11", "--version-name", "0.11.0-beta.1")
-        assertNull(AppUpdates.get(context).state.value.release)
+        checkForUpdates("--version-code", "11", "--version-name", "0.11.0-beta.1") { it.release == null }
+        assertFalse(onPage("0.12.0", substring = true))
     }
 
     @Test
