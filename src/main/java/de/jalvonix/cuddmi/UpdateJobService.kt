@@ -20,7 +20,8 @@ class UpdateJobService : JobService() {
         // jobFinished is called.
         work = CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
             val updates = AppUpdates.get(this@UpdateJobService)
-            if (updates.state.value.automatic) updates.check(true)
+            // A failed check is kept in the state; it must not end the process.
+            if (updates.state.value.automatic) runCatching { updates.check(true) }
             jobFinished(params, false)
         }
         return true

@@ -1,6 +1,9 @@
 package de.jalvonix.cuddmi
 
+import android.app.job.JobParameters
 import android.app.job.JobScheduler
+import android.os.Bundle
+import android.os.PersistableBundle
 import android.graphics.Bitmap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.isToggleable
@@ -15,6 +18,8 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 class WalletBackupUpdatesTest : AppTest() {
     private fun settings(row: String) {
@@ -123,6 +128,26 @@ class WalletBackupUpdatesTest : AppTest() {
 
         checkForUpdates("--version-code", "11", "--version-name", "0.11.0-beta.1") { it.release == null }
         assertFalse(onPage("0.12.0", substring = true))
+    }
+
+    private fun runBackgroundJob() {
+        val service = Robolectric.setupService(UpdateJobService::class.java)
+        val params = JobParameters(null, null, AppUpdates.JOB_ID, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null)
+        assertTrue(service.onStartJob(params))
+        waitFor { shadowOf(service).isJobFinished }
+    }
+
+    @Test
+    fun theBackgroundJobFinishesWhenTheCheckFailsAndOffersANewerRelease() {
+        start()
+        AppUpdates.get(context).setAutomatic(true)
+        StandInsProcess.start()
+        runBackgroundJob()
+        assertNull(update().release)
+        val apk = File(context.cacheDir, "release.apk").apply { writeBytes(ByteArray(4_096) { it.toByte() }) }
+        StandInsProcess.start("--apk", apk.path, "--version-code", "12", "--version-name", "0.12.0")
+        runBackgroundJob()
+        assertEquals("0.12.0", update().release?.versionName)
     }
 
     @Test
