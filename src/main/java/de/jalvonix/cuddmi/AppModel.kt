@@ -305,9 +305,9 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         return updateChat(chatId) { it.withoutMessages(ids) }
     }
 
-    fun clearChat(id: String) = updateChat(id) {
+    fun clearChat(id: String): Boolean {
         if (failedChat == id) failedChat = null
-        it.copy(messages = emptyList(), memory = "", memories = emptyList(), memoryCheckpoint = "", request = null, pendingGift = "", pendingPhoto = "")
+        return updateChat(id) { it.copy(messages = emptyList(), memory = "", memories = emptyList(), memoryCheckpoint = "", request = null, pendingGift = "", pendingPhoto = "") }
     }
 
     fun inspire(id: String) {

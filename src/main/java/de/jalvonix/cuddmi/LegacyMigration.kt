@@ -60,7 +60,6 @@ class LegacyMigration(private val context: Context) {
                 )
             }
             val known = (snapshot.characters + characters).map { it.id }.toSet()
-            var drafts = 0
             val chats = list(root, "stories") { s ->
                 val id = "legacy-" + s.getString("id")
                 val characterId = "legacy-" + s.getString("characterId")
@@ -70,7 +69,6 @@ class LegacyMigration(private val context: Context) {
                     Message("$id-${m.getString("id")}", role, m.getString("text"), m.optLong("time", 0L)) to m.optBoolean("sent", true)
                 }
                 val open = messages.filter { !it.second }.map { it.first.text }
-                if (open.isNotEmpty()) drafts += open.size
                 Chat(
                     id = id,
                     characterId = characterId,
@@ -82,7 +80,7 @@ class LegacyMigration(private val context: Context) {
             }
             val newCharacters = characters.filter { c -> snapshot.characters.none { it.id == c.id } }
             val newChats = chats.filter { c -> snapshot.chats.none { it.id == c.id } }
-            val note = "Übernommen: ${newChats.size} Geschichten, ${newCharacters.size} Charaktere, $drafts offene Nachrichten als Entwurf."
+            val note = "Übernommen: ${newChats.size} Geschichten, ${newCharacters.size} Charaktere, ${newChats.count { it.draft.isNotBlank() }} Entwürfe aus offenen Nachrichten."
             return snapshot.copy(
                 characters = snapshot.characters + newCharacters,
                 chats = newChats + snapshot.chats,
