@@ -66,9 +66,7 @@ class AppStartTest : AppTest() {
     @Test
     fun anErrorShowsItsDialogAndOkClearsIt() {
         start()
-        clickDescription("Profil")
-        clickDescription("Einstellungen")
-        click("Lokale Events und Archiv")
+        settings("Lokale Events und Archiv")
         type("Beginn · JJJJ-MM-TT", "2026-13-01")
         click("Neue lokale Runde vorbereiten")
         assertTrue(shown("Hinweis") && shown("Gib gültige Daten und einen Zeitraum von 1 bis 366 Tagen ein."))

@@ -165,6 +165,13 @@ abstract class AppTest {
 
     fun waitForText(value: String, substring: Boolean = false) = waitFor { shown(value, substring) }
 
+    /** Opens a row of the settings, from the "me" tab. */
+    fun settings(row: String) {
+        clickDescription("Profil")
+        clickDescription("Einstellungen")
+        click(row)
+    }
+
     /** Opens the chat with a seeded character from the home tab. */
     fun openChat(name: String = "Adrian") {
         click(name)

@@ -15,12 +15,6 @@ import org.junit.Test
 class EventTest : AppTest() {
     private val today = LocalDate.now()
 
-    private fun settings(row: String) {
-        clickDescription("Profil")
-        clickDescription("Einstellungen")
-        click(row)
-    }
-
     private fun event() = model.data.event
 
     @Test

@@ -13,12 +13,6 @@ import org.junit.Test
 class SettingsTest : AppTest() {
     private val token = "T".repeat(43)
 
-    private fun settings(row: String) {
-        clickDescription("Profil")
-        clickDescription("Einstellungen")
-        click(row)
-    }
-
     private fun switch() = rule.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
 
     @Test

@@ -22,12 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class WalletBackupUpdatesTest : AppTest() {
-    private fun settings(row: String) {
-        clickDescription("Profil")
-        clickDescription("Einstellungen")
-        click(row)
-    }
-
     private fun png(color: Int) = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
         .let { bitmap -> ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray() }
 
@@ -97,6 +91,7 @@ class WalletBackupUpdatesTest : AppTest() {
         Storage(context).savePhoto(used, png(0xFF000000.toInt()))
         Storage(context).savePhoto(unused, png(0xFFFFFFFF.toInt()))
         settings("Sicherung und Speicher")
+        waitForText("1 unbenutzte Bilder entfernen")
         click("1 unbenutzte Bilder entfernen")
         click("Bestätigen")
         waitFor { !model.maintenance }
