@@ -483,6 +483,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
             withContext(Dispatchers.Main) {
                 data = staged.first
                 fatal = null
+                refreshStorageInfo()
             }
         }
     }
@@ -504,7 +505,10 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         val snapshot = data
         maintain(null, "Die Bilder konnten nicht entfernt werden.") {
             val removed = countPrunedPhotos(snapshot)
-            withContext(Dispatchers.Main) { notice = "$removed Bilder entfernt" }
+            withContext(Dispatchers.Main) {
+                notice = "$removed Bilder entfernt"
+                refreshStorageInfo()
+            }
         }
     }
 
@@ -521,7 +525,6 @@ class AppModel(application: Application) : AndroidViewModel(application) {
             } finally {
                 password?.fill(' ')
                 maintenance = false
-                refreshStorageInfo()
             }
         }
     }
