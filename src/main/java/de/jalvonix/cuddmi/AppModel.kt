@@ -322,7 +322,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
                 val persona = data.personas.firstOrNull { it.id == chat.personaId }
                 val text = AiClient(pcTransport).reply(data.profile, character, persona, chat, key(),
                     "Vorschläge (suggestions): Schlage drei kurze nächste Nachrichten der Nutzerfigur vor, je eine pro Zeile, ohne Nummerierung.")
-                suggestions = text.lines().map { it.trim().trimStart('-', '•', '*', ' ') }.filter { it.isNotBlank() }.take(3)
+                suggestions = text.lines().map { it.trim().removePrefix("* ").trimStart('-', '•', ' ') }.filter { it.isNotBlank() }.take(3)
                 suggestionsChat = id
                 change { it.copy(inspirationUses = it.inspirationUses + 1) }
             } catch (failure: Exception) {

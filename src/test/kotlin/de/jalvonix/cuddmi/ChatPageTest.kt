@@ -130,6 +130,7 @@ class ChatPageTest : AppTest() {
         openChat()
         click("Inspirieren")
         waitForText("Was hat dich heute hierhergeführt?")
+        assertTrue(shown("*Ich lächle.* Finden wir heraus, wohin uns das führt?"))
         assertEquals(1, stored().inspirationUses)
         clickDescription("Zurück")
         clickDescription("Zurück")
