@@ -87,6 +87,8 @@ class AppModel(application: Application) : AndroidViewModel(application) {
 
     fun chat(id: String) = data.chats.firstOrNull { it.id == id }
 
+    fun persona(chat: Chat) = data.personas.firstOrNull { it.id == chat.personaId }
+
     /** Applies a pure update and saves it; a failed rule keeps data and shows its message. */
     fun change(update: (AppData) -> AppData): Boolean {
         if (fatal != null) return false
@@ -194,7 +196,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
     fun exportChat(id: String): String {
         val chat = chat(id) ?: return ""
         val character = character(chat.characterId)?.name ?: "Charakter"
-        val user = data.personas.firstOrNull { it.id == chat.personaId }?.name ?: data.profile.name
+        val user = persona(chat)?.name ?: data.profile.name
         val format = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.GERMANY)
         return "Chat mit $character\n\n" + chat.messages.joinToString("\n\n") { m ->
             "${if (m.role == "user") user else character} · ${format.format(Date(m.time))}\n${m.text}"
@@ -253,8 +255,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         val checkpoint = Ref.LongRef().apply { element = System.currentTimeMillis() }
         viewModelScope.launch {
             try {
-                val persona = data.personas.firstOrNull { it.id == chat.personaId }
-                val text = AiClient(pcTransport).reply(profile, character, persona, chat(id) ?: chat, key(), instruction, running) { partial ->
+                val text = AiClient(pcTransport).reply(profile, character, persona(chat), chat(id) ?: chat, key(), instruction, running) { partial ->
                     streamReply(partial, this@AppModel, checkpoint, id, pending)
                 }
                 val answer = Message(role = "assistant", text = text, giftId = giftId, giftQuantity = quantity)
@@ -319,8 +320,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         val character = character(chat.characterId) ?: return
         viewModelScope.launch {
             try {
-                val persona = data.personas.firstOrNull { it.id == chat.personaId }
-                val text = AiClient(pcTransport).reply(data.profile, character, persona, chat, key(),
+                val text = AiClient(pcTransport).reply(data.profile, character, persona(chat), chat, key(),
                     "Vorschläge (suggestions): Schlage drei kurze nächste Nachrichten der Nutzerfigur vor, je eine pro Zeile, ohne Nummerierung.")
                 suggestions = text.lines().map { it.trim().removePrefix("* ").trimStart('-', '•', ' ') }.filter { it.isNotBlank() }.take(3)
                 suggestionsChat = id

@@ -382,7 +382,7 @@ fun chatScreenFieldDecoration(text: String): @Composable (@Composable () -> Unit
 }
 
 @Composable fun ChatFooter(model: AppModel, id: String, sending: Boolean, chat: Chat, feedback: (String) -> Unit) {
-    val persona = model.data.personas.firstOrNull { it.id == chat.personaId }
+    val persona = model.persona(chat)
     val engine = chat.replyEngine()
     Column(Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(if (persona != null) "Du schreibst als ${persona.name}" else "Ohne Persona", color = Color.LightGray, fontSize = 12.sp)
