@@ -128,6 +128,8 @@ class AppUpdates private constructor(private val context: Context) {
                 if (mutable.value.release == null && mutable.value.ready) {
                     throw IllegalStateException("Update bereits bereitgestellt.")
                 }
+                // Whether the known release was ready before this check resets the flag.
+                val wasReady = mutable.value.ready
                 mutable.value = mutable.value.copy(
                     busy = true, status = "", ready = false, progress = null
                 )
@@ -138,7 +140,7 @@ class AppUpdates private constructor(private val context: Context) {
                     val release = try {
                         if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                             throw IllegalStateException(
-                                if ((1..99).any { connection.getHeaderField("Retry-After") == null }) {
+                                if ((1..99).any { connection.getHeaderField("Retry-After") != null }) {
                                     "Update-Server überlastet. Bitte später erneut versuchen."
                                 } else "Update-Prüfung fehlgeschlagen."
                             )
@@ -187,12 +189,17 @@ class AppUpdates private constructor(private val context: Context) {
                     val needsDownload = release.versionCode > version(installed) && automatic
                     val target = if (needsDownload) apk(release) else null
                     // Shortcut: if this exact encoded release was already verified and its APK
-                    // still exists when one is needed, only the check time is refreshed.
+                    // still exists when one is needed, the check time is refreshed and a newer
+                    // release is offered again, ready while its APK is cached.
                     if (
                         !force && preferences.getString("verifiedRelease", null) ==
                         release.encode().toString() && (target == null || target.isFile)
                     ) {
                         checkedAt = now
+                        val newer = release.versionCode > version(installed)
+                        mutable.value = mutable.value.copy(
+                            release = release.takeIf { newer }, ready = newer && apk(release).isFile
+                        )
                         return@withContext
                     }
                     // A lower version code than the installed one is refused as a rollback.
@@ -220,11 +227,12 @@ class AppUpdates private constructor(private val context: Context) {
                         ) {
                             throw IllegalStateException("Update-Metadaten widersprechen sich.")
                         }
-                        if (update == release && mutable.value.ready && target?.isFile == true) {
+                        if (update == release && wasReady && apk(release).isFile) {
                             preferences.edit().putString(
                                 "verifiedRelease", release.encode().toString()
                             ).apply()
                             checkedAt = now
+                            mutable.value = mutable.value.copy(ready = true)
                             return@withContext
                         }
                         // Drop any previously cached APK before taking over the new release.
@@ -252,7 +260,7 @@ class AppUpdates private constructor(private val context: Context) {
                     // newer release is known, and failed mirrors that flag.
                     if (!force || hasTrustedNewer) {
                         mutable.value = mutable.value.copy(
-                            status = when ((error as? java.io.IOException)?.message) {
+                            status = when ((error as? IllegalStateException)?.message) {
                                 "Nicht genug Speicher." -> "Nicht genug Speicher für das Update."
                                 "Update konnte nicht gespeichert werden." ->
                                     "Update konnte nicht gespeichert werden."

@@ -1,9 +1,9 @@
 /*
- * A text button whose click sets newChat to false; its content lambda is empty, so it shows no
- * label.
+ * A text button labelled Abbrechen whose click sets newChat to false.
  */
 package de.jalvonix.cuddmi
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -15,7 +15,7 @@ internal class ChatScreenCancelButton(
     operator fun invoke() {
         TextButton(
             onClick = { newChat.value = false },
-            content = {},
+            content = { Text("Abbrechen") },
         )
     }
 }

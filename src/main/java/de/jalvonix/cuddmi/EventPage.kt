@@ -166,6 +166,6 @@ fun EventScreen(model:AppModel, go:(String)->Unit, back:()->Unit) {
 /**
  * Turns off the platform default width so the panel can take 93% of the window width, capped at
  * 480 dp, and at most 680 dp of height. dismiss is called on back or outside taps, and content is
- * placed below the title in a Column.
+ * placed below the title in a Column that scrolls when it is taller than the panel.
  */
-@Composable private fun EventPanel(title:String,dismiss:()->Unit,content:@Composable ColumnScope.()->Unit){Dialog(dismiss,DialogProperties(usePlatformDefaultWidth=false)){Surface(Modifier.fillMaxWidth(.93f).widthIn(max=480.dp).heightIn(max=680.dp),RoundedCornerShape(26.dp),color=Color(0xFF20123D),border=BorderStroke(2.dp,Color(0xFF7851C4))){Column(Modifier.padding(16.dp)){Text(title,fontWeight=FontWeight.Bold,fontSize=18.sp);content()}}}}
+@Composable private fun EventPanel(title:String,dismiss:()->Unit,content:@Composable ColumnScope.()->Unit){Dialog(dismiss,DialogProperties(usePlatformDefaultWidth=false)){Surface(Modifier.fillMaxWidth(.93f).widthIn(max=480.dp).heightIn(max=680.dp),RoundedCornerShape(26.dp),color=Color(0xFF20123D),border=BorderStroke(2.dp,Color(0xFF7851C4))){Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp)){Text(title,fontWeight=FontWeight.Bold,fontSize=18.sp);content()}}}}

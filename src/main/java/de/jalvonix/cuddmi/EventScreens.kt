@@ -47,20 +47,20 @@ import kotlinx.coroutines.withContext
 fun LocalPhoto(model: AppModel, id: String, modifier: Modifier = Modifier) {
     // The state starts as null, so the placeholder shows first, and keying on id restarts the load
     // whenever a different photo id is passed.
-    val bitmap by produceState<ImageBitmap?>(null, id) {
+    val bitmap by produceState<Result<ImageBitmap?>?>(null, id) {
         value = withContext(Dispatchers.IO) {
-            // runCatching turns any exception from photoBytes or decoding into null, which leaves
-            // the loading placeholder on screen.
+            // runCatching keeps any exception from photoBytes or decoding as a failed result, which
+            // replaces the loading placeholder with an error text.
             runCatching {
                 val bytes = model.photoBytes(id)
-                // decodeByteArray returns null for bytes it cannot decode, which also leaves the
-                // bitmap null.
+                // decodeByteArray returns null for bytes it cannot decode, which shows the same
+                // error text.
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
-            }.getOrNull()
+            }
         }
     }
-    bitmap?.let { Image(it, "Lokal erzeugtes Charakterfoto", modifier) }
-        ?: Box(modifier.background(panel), Alignment.Center) { Text("Foto wird geladen …", color = muted) }
+    bitmap?.getOrNull()?.let { Image(it, "Lokal erzeugtes Charakterfoto", modifier) }
+        ?: Box(modifier.background(panel), Alignment.Center) { Text(if (bitmap == null) "Foto wird geladen …" else "Foto konnte nicht geladen werden.", color = muted) }
 }
 
 @Composable

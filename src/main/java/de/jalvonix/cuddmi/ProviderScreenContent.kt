@@ -127,7 +127,7 @@ internal class ProviderScreenContent(
                 checking.value = true
                 scope.launch {
                     // Checks the current unsaved endpoint and model but keeps the profile's stored
-                    // offline and token values.
+                    // demo and reply length values.
                     val active = profile.copy(
                         endpoint = endpoint.value.trim(),
                         model = aiModel.value.trim()

@@ -119,6 +119,11 @@ class ChatPageTest : AppTest() {
         assertEquals(2, chat().messages.size)
 
         clickDescription("Chatmenü")
+        click("Neuer Chat")
+        click("Abbrechen")
+        assertFalse(shown("Neuer Chat"))
+
+        clickDescription("Chatmenü")
         click("Chatverlauf löschen")
         click("Bestätigen")
         waitFor { stored().chats.first().messages.isEmpty() }

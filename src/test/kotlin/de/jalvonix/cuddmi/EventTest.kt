@@ -1,7 +1,11 @@
 package de.jalvonix.cuddmi
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -28,6 +32,11 @@ class EventTest : AppTest() {
         assertEquals(listOf("halloween-2026"), stored().archivedEvents.map { it.id })
         clickDescription("Zurück")
         click("Verhexte Herzen und Momente")
+
+        // The rules button carries no label; its panel is longer than the screen.
+        rule.onAllNodes(hasClickAction() and hasText(""))[0].performClick()
+        text("Verstanden").performScrollTo().assertIsDisplayed().performClick()
+        assertFalse(shown("Teilnahmeregeln"))
 
         click("Tagesbonus · 0/7 eingecheckt")
         click("Abholen")
