@@ -1,6 +1,6 @@
 /*
  * The labels of the memory buttons, shared by MemoriesScreenButtonLambda, MemoryDetailsScreenLambda
- * and MemoryDetailsItemLambda under the names those classes use.
+ * and MemoryDetailsItemLambda.
  */
 package de.jalvonix.cuddmi
 
@@ -8,10 +8,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-@Suppress("ObjectPropertyName", "ClassName")
-internal object `ComposableSingletons$FeatureScreensKt` {
-    val `lambda$839740439`: @Composable RowScope.() -> Unit = { Text("Speichern") }
-    val `lambda$1914035901`: @Composable RowScope.() -> Unit = { Text("Rückmeldung geben") }
-    val `lambda$-1099374960`: @Composable RowScope.() -> Unit = { Text("Bearbeiten") }
-    val `lambda$1182925895`: @Composable RowScope.() -> Unit = { Text("Entfernen") }
+internal object FeatureScreenLabels {
+    val save: @Composable RowScope.() -> Unit = { Text("Speichern") }
+    val giveFeedback: @Composable RowScope.() -> Unit = { Text("Rückmeldung geben") }
+    val edit: @Composable RowScope.() -> Unit = { Text("Bearbeiten") }
+    val remove: @Composable RowScope.() -> Unit = { Text("Entfernen") }
 }

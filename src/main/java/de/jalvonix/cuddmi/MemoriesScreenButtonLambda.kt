@@ -49,7 +49,7 @@ class MemoriesScreenButtonLambda(
         TextButton(
             onClick = onClick,
             enabled = edited.value.isNotBlank(),
-            content = `ComposableSingletons$FeatureScreensKt`.`lambda$839740439`
+            content = FeatureScreenLabels.save
         )
     }
 }

@@ -51,7 +51,7 @@ class MemoryDetailsItemLambda(
                 }
                 TextButton(
                     onClick = onEdit,
-                    content = `ComposableSingletons$FeatureScreensKt`.`lambda$-1099374960`
+                    content = FeatureScreenLabels.edit
                 )
                 // This only records the index in removing; nothing here deletes the detail.
                 val onRemove = androidx.compose.runtime.remember(i) {
@@ -59,7 +59,7 @@ class MemoryDetailsItemLambda(
                 }
                 TextButton(
                     onClick = onRemove,
-                    content = `ComposableSingletons$FeatureScreensKt`.`lambda$1182925895`
+                    content = FeatureScreenLabels.remove
                 )
             }
         }

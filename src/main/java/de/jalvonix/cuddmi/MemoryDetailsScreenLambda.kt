@@ -53,7 +53,7 @@ class MemoryDetailsScreenLambda(
             val onFeedback = androidx.compose.runtime.remember { { feedback.value = true } }
             TextButton(
                 onClick = onFeedback,
-                content = `ComposableSingletons$FeatureScreensKt`.`lambda$1914035901`
+                content = FeatureScreenLabels.giveFeedback
             )
         }
     }
