@@ -11,10 +11,10 @@ import androidx.compose.ui.text.input.TextFieldValue
 class ChatDraftDisposable(
     private val model: AppModel,
     private val id: String,
-    private val draftDelegate: MutableState<TextFieldValue>
+    private val draft: MutableState<TextFieldValue>
 ) : DisposableEffectResult {
     override fun dispose() {
         // State is read at dispose time, so the latest text is saved, without selection.
-        model.saveDraft(id, draftDelegate.value.text)
+        model.saveDraft(id, draft.value.text)
     }
 }

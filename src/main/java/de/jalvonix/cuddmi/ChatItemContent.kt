@@ -59,28 +59,28 @@ class ChatItemContent(
   @Composable
   operator fun invoke(scope: LazyItemScope, index: Int) {
     // The index must lie within items, or the lookup throws.
-    val c = items[index]
+    val chat = items[index]
     // Chats whose character is gone are not shown
-    val char = model.character(c.characterId) ?: return
+    val character = model.character(chat.characterId) ?: return
     Row(
       Modifier
         .fillMaxWidth()
-        .background(if (c.pinned) panel.copy(alpha = 0.5f) else Color.Transparent)
+        .background(if (chat.pinned) panel.copy(alpha = 0.5f) else Color.Transparent)
         .combinedClickable(
           onLongClick = {
-            selectedState.value = c
+            selectedState.value = chat
           }) {
           // Opening an archived chat brings it back out of the archive
-          if (archived) model.updateChat(c.id) { it.copy(archived = false) }
+          if (archived) model.updateChat(chat.id) { it.copy(archived = false) }
           // The route is "chat:" plus the id, so id "7" gives "chat:7"; for archived chats the
           // update runs before this call.
-          go("chat:${c.id}")
+          go("chat:${chat.id}")
         }
         .padding(horizontal = 15.dp, vertical = 16.dp),
       verticalAlignment = Alignment.CenterVertically,
       horizontalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-      Portrait(char, Modifier
+      Portrait(character, Modifier
         .size(60.dp)
         .clip(CircleShape))
       Column(
@@ -91,16 +91,16 @@ class ChatItemContent(
         // The name takes the free width and keeps to one line, so the time stays at the right end.
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
           Text(
-            char.name,
+            character.name,
             Modifier.weight(1f),
             fontWeight = FontWeight.Bold,
             fontSize = 16.sp,
             maxLines = 1
           )
-          // c.updated is read as epoch milliseconds and shown as 24-hour hours and minutes only,
+          // chat.updated is read as epoch milliseconds and shown as 24-hour hours and minutes only,
           // so a chat from another day shows no date.
           Text(
-            SimpleDateFormat("HH:mm", Locale.GERMANY).format(Date(c.updated)),
+            SimpleDateFormat("HH:mm", Locale.GERMANY).format(Date(chat.updated)),
             color = muted,
             fontSize = 12.sp
           )
@@ -108,14 +108,14 @@ class ChatItemContent(
         // Newlines become spaces so the preview stays on one line; a chat with no messages shows
         // an empty line.
         Text(
-          (c.messages.lastOrNull()?.text ?: "").replace("\n", " "),
+          (chat.messages.lastOrNull()?.text ?: "").replace("\n", " "),
           color = muted,
           fontSize = 14.sp,
           overflow = TextOverflow.Ellipsis,
           maxLines = 1
         )
       }
-      if (c.pinned) Text("◆", color = peach, fontSize = 12.sp)
+      if (chat.pinned) Text("◆", color = peach, fontSize = 12.sp)
     }
   }
 }

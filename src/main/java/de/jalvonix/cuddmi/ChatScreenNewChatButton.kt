@@ -1,5 +1,5 @@
 /*
- * Shows a button that starts a new chat with c and navigates to the returned chat.
+ * Shows a button that starts a new chat with character and navigates to the returned chat.
  */
 package de.jalvonix.cuddmi
 
@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 
 internal class ChatScreenNewChatButton(
     private val model: AppModel,
-    private val c: Character,
+    private val character: Character,
     private val id: String,
     private val go: (String) -> Unit,
     private val newChat: MutableState<Boolean>,
@@ -22,7 +22,7 @@ internal class ChatScreenNewChatButton(
      */
     private fun onClick() {
         newChat.value = false
-        model.startChat(c.id, discard = true, carryMemory = if (carryMemory.value) id else "")
+        model.startChat(character.id, discard = true, carryMemory = if (carryMemory.value) id else "")
             ?.let { go("chat:$it") }
     }
 

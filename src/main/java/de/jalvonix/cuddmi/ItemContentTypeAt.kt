@@ -7,5 +7,5 @@ class ItemContentTypeAt(
   private val contentType: (Chat) -> Any?,
   private val items: List<Chat>
 ) : (Int) -> Any? {
-  override fun invoke(i: Int): Any? = contentType(items[i])
+  override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -4,5 +4,5 @@
 package de.jalvonix.cuddmi
 
 class ItemKeyAt(private val key: (Chat) -> Any, private val items: List<Chat>) : (Int) -> Any {
-  override fun invoke(i: Int): Any = key(items[i])
+  override fun invoke(index: Int): Any = key(items[index])
 }

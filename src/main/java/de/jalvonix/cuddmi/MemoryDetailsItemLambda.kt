@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 
 class MemoryDetailsItemLambda(
     private val detail: String,
-    private val i: Int,
+    private val index: Int,
     private val editing: MutableState<Int>,
     private val text: MutableState<String>,
     private val removing: MutableState<Int>
@@ -40,10 +40,10 @@ class MemoryDetailsItemLambda(
                 // The handler is keyed on index and detail, so a row that now shows another entry
                 // gets a new handler and does not reuse the old values.
                 val onEdit = androidx.compose.runtime.remember(
-                    i, detail
+                    index, detail
                 ) {
                     { ->
-                        editing.value = i
+                        editing.value = index
                         // Seeding text with the current wording lets the editor start from the
                         // existing detail instead of an empty field.
                         text.value = detail
@@ -54,8 +54,8 @@ class MemoryDetailsItemLambda(
                     content = FeatureScreenLabels.edit
                 )
                 // This only records the index in removing; nothing here deletes the detail.
-                val onRemove = androidx.compose.runtime.remember(i) {
-                    { removing.value = i }
+                val onRemove = androidx.compose.runtime.remember(index) {
+                    { removing.value = index }
                 }
                 TextButton(
                     onClick = onRemove,

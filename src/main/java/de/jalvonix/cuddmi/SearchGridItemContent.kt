@@ -1,6 +1,6 @@
 /*
- * Shows the character at index p1 of params as a CharacterCard. Clicking it records a visit, then
- * asks the model to start a chat for that id.
+ * Shows the character at the given index of items as a CharacterCard. Clicking it records a
+ * visit, then asks the model to start a chat for that id.
  */
 package de.jalvonix.cuddmi
 
@@ -8,13 +8,13 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
 class SearchGridItemContent(
-    private val params: List<Character>,
+    private val items: List<Character>,
     private val model: AppModel,
     private val go: (String) -> Unit,
 ) {
     @Composable
-    operator fun invoke(scope: LazyGridItemScope, p1: Int) {
-        val item = params.get(p1)
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
+        val item = items.get(index)
         CharacterCard(
             character = item,
             onClick = {

@@ -1,5 +1,6 @@
 /*
- * Adapts a Character content-type function to grid index form; the type of items[p1] may be null.
+ * Adapts a Character content-type function to grid index form; the type of items[index] may be
+ * null.
  */
 package de.jalvonix.cuddmi
 
@@ -7,7 +8,7 @@ class SearchGridItemContentTypeLookup(
     private val contentType: Function1<Character, Any?>,
     private val items: List<Character>,
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
-        return contentType.invoke(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items[index])
     }
 }

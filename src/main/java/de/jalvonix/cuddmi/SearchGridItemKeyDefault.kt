@@ -5,7 +5,7 @@ package de.jalvonix.cuddmi
 
 // Default lambda that maps every item to null.
 object SearchGridItemKeyDefault : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

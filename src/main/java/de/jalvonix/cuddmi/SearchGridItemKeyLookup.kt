@@ -1,5 +1,5 @@
 /*
- * Adapts a Character key function to grid index form, keying index p1 by items[p1].
+ * Adapts a Character key function to grid index form, keying each index by items[index].
  */
 package de.jalvonix.cuddmi
 
@@ -7,7 +7,7 @@ class SearchGridItemKeyLookup(
     private val key: Function1<Character, Any>,
     private val items: List<Character>,
 ) : Function1<Int, Any> {
-    override fun invoke(p1: Int): Any {
-        return key.invoke(items[p1])
+    override fun invoke(index: Int): Any {
+        return key.invoke(items[index])
     }
 }

@@ -1,6 +1,7 @@
 /*
- * Adapts a per-Character span function to index form. For index p2 it passes the grid span scope
- * through unchanged, together with items[p2], and returns the GridItemSpan that function produces.
+ * Adapts a per-Character span function to index form. For an index it passes the grid span scope
+ * through unchanged, together with items[index], and returns the GridItemSpan that function
+ * produces.
  */
 package de.jalvonix.cuddmi
 
@@ -11,7 +12,7 @@ class SearchGridItemSpanLookup(
     private val span: Function2<LazyGridItemSpanScope, Character, GridItemSpan>,
     private val items: List<Character>,
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan {
-        return span.invoke(p1, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return span.invoke(scope, items[index])
     }
 }

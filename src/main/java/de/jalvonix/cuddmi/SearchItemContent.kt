@@ -1,5 +1,5 @@
 /*
- * Draws one search-result row for the character at index p1 in params, showing its name as
+ * Draws one search-result row for the character at the given index in items, showing its name as
  * full-width text. Tapping the row hands the model, the keyboard controller, the shared query and
  * searched states, and the character's name to submitSearch. The two MutableState objects are
  * passed on as they are, so submitSearch can update state that the caller also reads.
@@ -18,16 +18,16 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.unit.dp
 
 class SearchItemContent(
-    private val params: List<Character>,
+    private val items: List<Character>,
     private val query: MutableState<String>,
     private val searched: MutableState<Boolean>,
     private val model: AppModel,
     private val controller: SoftwareKeyboardController?,
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, p1: Int) {
-        // An index outside params throws IndexOutOfBoundsException.
-        val item = params.get(p1)
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // An index outside items throws IndexOutOfBoundsException.
+        val item = items.get(index)
         Text(
             text = item.name,
             modifier = Modifier

@@ -1,5 +1,5 @@
 /*
- * Adapts a Character content-type function to index form, returning items[p1]'s content type,
+ * Adapts a Character content-type function to index form, returning items[index]'s content type,
  * which may be null.
  */
 package de.jalvonix.cuddmi
@@ -8,7 +8,7 @@ class SearchItemContentTypeLookup(
     private val contentType: Function1<Character, Any?>,
     private val items: List<Character>,
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
-        return contentType.invoke(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items[index])
     }
 }
