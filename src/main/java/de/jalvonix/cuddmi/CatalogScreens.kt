@@ -111,7 +111,7 @@ fun SearchScreen(model: AppModel, go: (String) -> Unit, back: () -> Unit) {
                     results.size,
                     SearchGridItemKeyLookup({ it.id }, results),
                     SearchGridItemSpanLookup({ _, _ -> GridItemSpan(1) }, results),
-                    SearchGridItemContentTypeLookup(SearchGridItemKeyDefault, results)
+                    SearchGridItemContentTypeLookup(SearchGridItemContentTypeDefault, results)
                 ) { index -> SearchGridItemContent(results, model, go)(this, index) }
             }
         } else {
@@ -124,7 +124,7 @@ fun SearchScreen(model: AppModel, go: (String) -> Unit, back: () -> Unit) {
             }
             val names = visible.filter { query.value.isBlank() || it.name.contains(query.value.trim(), ignoreCase = true) }
             LazyColumn(Modifier.fillMaxSize()) {
-                items(names.size, SearchItemKeyLookup({ it.id }, names), SearchItemContentTypeLookup(SearchItemKeyDefault, names)) { index ->
+                items(names.size, SearchItemKeyLookup({ it.id }, names), SearchItemContentTypeLookup(SearchItemContentTypeDefault, names)) { index ->
                     SearchItemContent(names, query, searched, model, controller)(this, index)
                 }
             }

@@ -3,8 +3,8 @@
  */
 package de.jalvonix.cuddmi
 
-// Default lambda that maps every item to null.
-object SearchItemKeyDefault : (Any?) -> Nothing? {
+// Default content type that maps every item to null, so all items share one type.
+object SearchItemContentTypeDefault : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }
