@@ -50,6 +50,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.time.LocalDate
 
 @Composable
 fun CharacterCard(character: Character, onClick: () -> Unit) {
@@ -208,7 +209,7 @@ fun ProfileScreen(model: AppModel, go: (String) -> Unit) {
                     Hint(profile.bio.ifBlank { "Noch keine Bio" })
                 }
             }
-            Badge("${model.data.wallet.available(java.time.LocalDate.now())} Nova")
+            Badge("${model.data.wallet.available(LocalDate.now())} Nova")
             MenuRow("✎", "Profil bearbeiten") { go("profile") }
             MenuRow("◎", "Personas", icon = R.drawable.icon_chat_persona_selector_add) { go("personas") }
             MenuRow("＋", "Charakter erstellen") { go("editor:") }

@@ -4,6 +4,8 @@
  */
 package de.jalvonix.cuddmi
 
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -11,9 +13,9 @@ import androidx.compose.runtime.MutableState
 internal fun ChatScreenEditButton(
     editing: MutableState<Boolean>,
     selected: MutableState<Message?>,
-): @Composable() (() -> Unit) {
+): @Composable () -> Unit {
     return {
         // Both states are reset together, so no message stays selected once editing ends.
-        androidx.compose.material3.TextButton(onClick = { editing.value = false; selected.value = null }) { androidx.compose.material3.Text("Abbrechen") }
+        TextButton(onClick = { editing.value = false; selected.value = null }) { Text("Abbrechen") }
     }
 }

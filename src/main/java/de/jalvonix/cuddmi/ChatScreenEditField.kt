@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 @Composable
 internal fun ChatScreenEditField(
     editText: MutableState<String>,
-): @Composable() (() -> Unit) {
+): @Composable () -> Unit {
     return {
         Field(
             editText.value,

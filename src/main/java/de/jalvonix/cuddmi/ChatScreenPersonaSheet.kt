@@ -25,7 +25,7 @@ internal fun ChatScreenPersonaSheet(
     id: String,
     go: (String) -> Unit,
     personas: MutableState<Boolean>,
-): @Composable() ColumnScope.() -> Unit {
+): @Composable ColumnScope.() -> Unit {
     return {
         Column(Modifier.padding(18.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Text("Persona wählen", fontSize = 22.sp, fontWeight = FontWeight.Bold)

@@ -54,7 +54,7 @@ suspend fun loadPortraitBitmap(character: Character, context: Context) = when {
     else -> synchronized(Portraits) {
         // mod keeps the tile key in 0..7 even for negative portrait values.
         Portraits.tiles.getOrPut(character.portrait.mod(8)) {
-            val bitmap = Portraits.atlas ?: BitmapFactory.decodeResource(context.resources, de.jalvonix.cuddmi.R.drawable.bg_subscribe_ab_b_roles)
+            val bitmap = Portraits.atlas ?: BitmapFactory.decodeResource(context.resources, R.drawable.bg_subscribe_ab_b_roles)
                 .also { Portraits.atlas = it }
             val (left, top, width, height) = Portraits.coordinates[character.portrait.mod(8)]
             Bitmap.createBitmap(bitmap, left, top, width, height).asImageBitmap()

@@ -8,6 +8,7 @@ package de.jalvonix.cuddmi
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 
 class MemoriesScreenButtonLambda(
     private val model: AppModel,
@@ -21,7 +22,7 @@ class MemoriesScreenButtonLambda(
     operator fun invoke() {
         // The handler is remembered per model, chat id and memory. It reads edited.value only when
         // clicked, so text typed later still reaches the saved text.
-        val onClick = androidx.compose.runtime.remember(model, id, memory) {
+        val onClick = remember(model, id, memory) {
             {
                 model.updateChat(id) {
                     it.copy(

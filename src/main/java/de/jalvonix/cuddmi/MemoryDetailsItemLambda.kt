@@ -15,6 +15,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -39,7 +40,7 @@ class MemoryDetailsItemLambda(
             ) {
                 // The handler is keyed on index and detail, so a row that now shows another entry
                 // gets a new handler and does not reuse the old values.
-                val onEdit = androidx.compose.runtime.remember(
+                val onEdit = remember(
                     index, detail
                 ) {
                     { ->
@@ -54,7 +55,7 @@ class MemoryDetailsItemLambda(
                     content = FeatureScreenLabels.edit
                 )
                 // This only records the index in removing; nothing here deletes the detail.
-                val onRemove = androidx.compose.runtime.remember(index) {
+                val onRemove = remember(index) {
                     { removing.value = index }
                 }
                 TextButton(

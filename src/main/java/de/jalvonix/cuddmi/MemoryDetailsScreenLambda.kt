@@ -13,6 +13,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 
 class MemoryDetailsScreenLambda(
@@ -50,7 +51,7 @@ class MemoryDetailsScreenLambda(
             }
             // Because remember has no keys, one handler lasts across recompositions; it only sets
             // feedback to true.
-            val onFeedback = androidx.compose.runtime.remember { { feedback.value = true } }
+            val onFeedback = remember { { feedback.value = true } }
             TextButton(
                 onClick = onFeedback,
                 content = FeatureScreenLabels.giveFeedback
