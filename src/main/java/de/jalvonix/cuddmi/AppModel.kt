@@ -21,7 +21,7 @@ import java.text.SimpleDateFormat
 import java.time.LocalDate
 import java.util.Date
 import java.util.Locale
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -252,7 +252,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         sending = id
         streamedText = ""
         failedChat = null
-        val checkpoint = Ref.LongRef().apply { element = System.currentTimeMillis() }
+        val checkpoint = AtomicLong(System.currentTimeMillis())
         viewModelScope.launch {
             try {
                 val text = AiClient(pcTransport).reply(profile, character, persona(chat), chat(id) ?: chat, key(), instruction, running) { partial ->

@@ -4,7 +4,7 @@
  */
 package de.jalvonix.cuddmi
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun streamReply(
     partial: String,
     model: AppModel,
-    lastCheckpoint: Ref.LongRef,
+    lastCheckpoint: AtomicLong,
     chatId: String,
     pending: PendingRequest
 ) {
@@ -22,9 +22,9 @@ internal suspend fun streamReply(
         val now = System.currentTimeMillis()
         // For example, with a checkpoint at 1000, a call at 2400 skips saving, and a call at 2500
         // saves and moves the checkpoint to 2500.
-        if (now - lastCheckpoint.element >= 1500L) {
+        if (now - lastCheckpoint.get() >= 1500L) {
             model.updateChat(chatId) { c -> c.copy(request = pending.copy(partial = partial, status = "streaming")) }
-            lastCheckpoint.element = now
+            lastCheckpoint.set(now)
         }
     }
 }
