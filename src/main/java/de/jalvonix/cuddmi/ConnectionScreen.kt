@@ -70,7 +70,7 @@ fun ConnectionScreen(model: AppModel, back: () -> Unit) {
                 // resets busy on both paths.
                 busy = true; scope.launch {
                     // Use the local endpoint provided by the PC connection
-                    try { model.pcTransport.login(handle, password); model.saveProvider(model.data.profile.copy(endpoint = "http://127.0.0.1:11435/v1", model = "qwen3.5:9b", demo = false, language = "Deutsch"), ""); password = ""; login = false; config = model.pcTransport.config(); checks = LocalDiagnostics.check(model.data.profile, model.pcTransport); model.setNotice("Automatische PC-Verbindung aktiv") } catch (error: Exception) { model.setError(if (error is IllegalStateException || error is IllegalArgumentException) error.message else "Die Anmeldung am eigenen Server ist gerade nicht erreichbar.") } finally { password = ""; busy = false }
+                    try { model.pcTransport.login(handle, password); model.saveProvider(model.data.profile.copy(endpoint = AiClient.LOCAL_ENDPOINT, model = AiClient.LOCAL_MODEL, demo = false, language = "Deutsch"), ""); password = ""; login = false; config = model.pcTransport.config(); checks = LocalDiagnostics.check(model.data.profile, model.pcTransport); model.setNotice("Automatische PC-Verbindung aktiv") } catch (error: Exception) { model.setError(if (error is IllegalStateException || error is IllegalArgumentException) error.message else "Die Anmeldung am eigenen Server ist gerade nicht erreichbar.") } finally { password = ""; busy = false }
                 }
             }, enabled = !busy && handle.isNotBlank() && password.isNotEmpty())
             // Leaving the form is offered only with a stored session; when unpaired, neither this

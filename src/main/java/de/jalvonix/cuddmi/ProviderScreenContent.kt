@@ -52,8 +52,8 @@ internal class ProviderScreenContent(
         // appear; 400 falls exactly on a slider stop.
         PrimaryButton("Lokale KI auf meinem PC", {
             demo.value = false
-            endpoint.value = "http://127.0.0.1:11435/v1"
-            aiModel.value = "qwen3.5:9b"
+            endpoint.value = AiClient.LOCAL_ENDPOINT
+            aiModel.value = AiClient.LOCAL_MODEL
             length.floatValue = 400f
         })
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -76,14 +76,14 @@ internal class ProviderScreenContent(
                     value = endpoint.value,
                     onChange = { endpoint.value = it.trim() },
                     label = "Lokale Adresse für USB/ADB",
-                    placeholder = "http://127.0.0.1:11435/v1"
+                    placeholder = AiClient.LOCAL_ENDPOINT
                 )
             }
             Field(
                 value = aiModel.value,
                 onChange = { aiModel.value = it },
                 label = "Lokales Modell",
-                placeholder = "qwen3.5:9b"
+                placeholder = AiClient.LOCAL_MODEL
             )
             // Reads the transport config again, so the hint matches whether the address field
             // above is shown.

@@ -126,10 +126,10 @@ fun ProviderScreen(model: AppModel, back:()->Unit, onDone:()->Unit={}) {
     val demo = rememberSaveable { mutableStateOf(p.demo) }
     // A stored endpoint that fails validation falls back to the local default
     val endpoint = rememberSaveable {
-        mutableStateOf(p.endpoint.takeIf{AiClient.validateEndpoint(it)==null} ?: "http://127.0.0.1:11435/v1")
+        mutableStateOf(p.endpoint.takeIf{AiClient.validateEndpoint(it)==null} ?: AiClient.LOCAL_ENDPOINT)
     }
     // A blank stored model name is replaced by a fixed default name.
-    val modelName = rememberSaveable { mutableStateOf(p.model.ifBlank{"qwen3.5:9b"}) }
+    val modelName = rememberSaveable { mutableStateOf(p.model.ifBlank{AiClient.LOCAL_MODEL}) }
     val replyLength = rememberSaveable { mutableFloatStateOf(p.replyLength.toFloat()) }
     // Check results and the busy flag are plain remember state, so they clear on configuration
     // change, unlike the draft fields.
