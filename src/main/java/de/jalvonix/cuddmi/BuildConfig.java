@@ -1,7 +1,7 @@
 package de.jalvonix.cuddmi;
 
 /**
- * 构建期常量，包括应用版本号与更新源地址。
+ * Build-time constants: the app version and the address of the update source.
  */
 public final class BuildConfig {
   public static final boolean DEBUG = false;

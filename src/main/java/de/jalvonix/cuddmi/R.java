@@ -1,14 +1,14 @@
 package de.jalvonix.cuddmi;
 
 /**
- * 应用资源 ID 的聚合类。
+ * Holds the app's resource ids.
  */
 public final class R {
   private R() {
   }
 
   /**
-   * drawable 资源 ID。
+   * Drawable resource ids.
    */
   public static final class drawable {
     public static int app_icon = 2130968576;
