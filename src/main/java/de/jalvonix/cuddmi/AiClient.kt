@@ -257,7 +257,7 @@ class AiClient(
                     // The unreachable message mentions the server only when a transport exists and
                     // reports an enabled config; otherwise it gives the USB and local-start
                     // advice.
-                    val remote = transport?.config()?.takeIf { transport != null && it.enabled }
+                    val remote = transport?.config()?.takeIf { it.enabled }
                     throw IllegalStateException(
                         if (remote != null) {
                             "Dein Server ist nicht erreichbar. Prüfe die Internetverbindung des Smartphones. " +

@@ -385,7 +385,7 @@ class AppUpdates private constructor(private val context: Context) {
         }
         // The relative path resolves against the base, e.g. v1/app-updates/latest becomes
         // /v1/app-updates/latest on the same host.
-        return base.resolve(path).toURL().openConnection(Proxy.NO_PROXY).let { it as HttpURLConnection }.apply {
+        return (base.resolve(path).toURL().openConnection(Proxy.NO_PROXY) as HttpURLConnection).apply {
             instanceFollowRedirects = false
             connectTimeout = 15_000
             readTimeout = 20_000

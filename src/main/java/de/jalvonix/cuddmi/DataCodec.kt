@@ -150,10 +150,9 @@ object DataCodec {
 
         out.put("searches", json(d.searches))
         out.put("history", json(d.history))
-        // The cast selects the JSONObject(Map) constructor, so map keys become field names; decode
-        // reads them back through ints.
-        out.put("inventory", JSONObject(d.inventory as Map<*, *>))
-        out.put("relationships", JSONObject(d.relationshipPoints as Map<*, *>))
+        // JSONObject(Map) makes the map keys field names; decode reads them back through ints.
+        out.put("inventory", JSONObject(d.inventory))
+        out.put("relationships", JSONObject(d.relationshipPoints))
         out.put("inspirationUses", d.inspirationUses)
         out.put("feedback", json(d.feedback.map { item ->
             JSONObject().apply {
