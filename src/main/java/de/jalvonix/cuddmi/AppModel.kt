@@ -15,7 +15,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
-import de.jalvonix.cuddmi.readBackup as readBackupFile
 import de.jalvonix.cuddmi.storageInfo as photoStorageInfo
 import java.text.SimpleDateFormat
 import java.time.LocalDate

@@ -6,5 +6,5 @@ package de.jalvonix.cuddmi
 import android.app.Application
 import android.net.Uri
 
-suspend fun AppModel.readBackup(uri: Uri, password: CharArray): BackupContents =
+suspend fun AppModel.readBackupFile(uri: Uri, password: CharArray): BackupContents =
     getApplication<Application>().contentResolver.openInputStream(uri)!!.use { BackupManager(getApplication<Application>(), storage).read(it, password) }
