@@ -186,7 +186,8 @@ class AppUpdates private constructor(private val context: Context) {
                     val automatic = manualDownload || (mutable.value.automatic && unmetered())
                     // Example: installed version code 41, release 42, automatic true: a download
                     // is needed, and target becomes the file named after 42 and the release hash.
-                    val needsDownload = release.versionCode > version(installed) && automatic
+                    val newer = release.versionCode > version(installed)
+                    val needsDownload = newer && automatic
                     val target = if (needsDownload) apk(release) else null
                     // Shortcut: if this exact encoded release was already verified and its APK
                     // still exists when one is needed, the check time is refreshed and a newer
@@ -196,7 +197,6 @@ class AppUpdates private constructor(private val context: Context) {
                         release.encode().toString() && (target == null || target.isFile)
                     ) {
                         checkedAt = now
-                        val newer = release.versionCode > version(installed)
                         mutable.value = mutable.value.copy(
                             release = release.takeIf { newer }, ready = newer && apk(release).isFile
                         )
