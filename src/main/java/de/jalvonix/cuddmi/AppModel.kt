@@ -362,10 +362,10 @@ class AppModel(application: Application) : AndroidViewModel(application) {
             error = "Geschenke sind in der Offline-Demo nicht verfügbar."
             return false
         }
-        val chat = chat(chatId) ?: return false
+        if (chat(chatId) == null) return false
         val gift = giftsCatalog.firstOrNull { it.id == giftId } ?: return false
         val message = Message(role = "user", text = "${gift.symbol} ${gift.name} ×$quantity", giftId = gift.id, giftQuantity = quantity)
-        if (!change(GiftChange(gift, quantity, chatId, chat.characterId, message))) return false
+        if (!change(GiftChange(gift, quantity, chatId, message))) return false
         respond(chatId, "gift", gift.instruction, gift.id, quantity)
         return true
     }
@@ -532,7 +532,7 @@ class AppModel(application: Application) : AndroidViewModel(application) {
         private const val KEY = "provider-key"
 
         /** Writes a gift message: stock first, the rest paid with Nova, points and event scores. */
-        fun applyGift(gift: Gift, quantity: Int, chatId: String, characterId: String, message: Message, data: AppData): AppData {
+        fun applyGift(gift: Gift, quantity: Int, chatId: String, message: Message, data: AppData): AppData {
             val quote = quoteGift(gift, quantity, data.inventory)
             val wallet = if (quote.cost > 0) data.wallet.spend(quote.cost, "Geschenk · ${gift.name} ×${quote.buy}", LocalDate.now()) else data.wallet
             val stock = (data.inventory[gift.id] ?: 0).coerceAtLeast(0) - quote.owned

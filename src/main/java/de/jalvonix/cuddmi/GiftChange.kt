@@ -1,5 +1,5 @@
 /*
- * Wraps the captured gift, quantity, chat, character and message as a one-argument function that
+ * Wraps the captured gift, quantity, chat and message as a one-argument function that
  * passes them, plus the given AppData, to AppModel.applyGift.
  */
 package de.jalvonix.cuddmi
@@ -8,9 +8,8 @@ class GiftChange(
     private val gift: Gift,
     private val quantity: Int,
     private val chatId: String,
-    private val characterId: String,
     private val message: Message,
 ) : (AppData) -> AppData {
     override fun invoke(data: AppData): AppData =
-        AppModel.applyGift(gift, quantity, chatId, characterId, message, data)
+        AppModel.applyGift(gift, quantity, chatId, message, data)
 }
